@@ -75,7 +75,7 @@ public class ElectronicSignImportOp extends AbstractTmcBatchImportPlugin {
                 electronicSignBill.set("initsubrange", subRange);
                 // initamount records the amount the bill had at import.
                 electronicSignBill.set("initamount", electronicSignBill.getBigDecimal("amount"));
-                electronicSignBill.set("interfacetype", StringUtils.isEmpty("cirstatus") ? "1" : "0");
+                electronicSignBill.set("interfacetype", StringUtils.isEmpty(electronicSignBill.getString("cirstatus")) ? "1" : "0");
             } catch (Exception e) {
                 LOGGER.error(e);
             }

@@ -507,9 +507,9 @@ public class PayableBillImportOp extends BatchImportPlugin {
         Set<String>  userNumberSet = new HashSet<>(16);
         Set<String>  companyNameSet = new HashSet<>(16);
         Set<String>  companyNumberSet = new HashSet<>(16);
-        Set<String>  contractNoList = new HashSet<>(16);
-        Set<Long> guaranteedOrgIds = new HashSet<>(16);
         for (ImportBillData billdata : billdatas) {
+            Set<String>  contractNoList = new HashSet<>(16);
+            Set<Long> guaranteedOrgIds = new HashSet<>(16);
             JSONObject data = billdata.getData();
             JSONArray contractEntrys = data.getJSONArray("entry_gcontract");
             // Guaranteed orgs are stored per rowNum, and checkDrawerWithContract reads them back
@@ -1137,10 +1137,12 @@ public class PayableBillImportOp extends BatchImportPlugin {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("name", draftBillTypes.get(0).getString("name"));
             jsonObject.put("number", draftBillTypes.get(0).getString("number"));
-            // The bill type is rewritten to the matched record's own name and number. Later steps
-            // (setAcceptDate, setDraftExpireDate, the duplicate checks) look types up by number
-            // only, so a row matched by name also works there after this.
+            // The bill type is rewritten to the matched record's own name and number, and the
+            // record is kept under its number. Later steps (setAcceptDate, setDraftExpireDate, the
+            // duplicate checks) look types up by number only, so a row matched by name also works
+            // there after this.
             data.put("draftbilltype", jsonObject);
+            billtypeNumberMap.putIfAbsent(draftBillTypes.get(0).getString("number"), draftBillTypes);
             String settlementType= draftBillTypes.get(0).getString("settlementtype");
             // Only business and bank acceptance types may be split.
             boolean isSupportSplit = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue())

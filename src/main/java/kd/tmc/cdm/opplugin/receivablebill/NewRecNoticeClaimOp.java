@@ -29,7 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
-import kd.tmc.cdm.business.helper.NewRecBillAutoClaimNoticeHelper;
+import kd.tmc.cdm.business.helper.RecBillAutoClaimNoticeHelper;
 import kd.tmc.cdm.business.service.LockDraftHelper;
 import kd.tmc.cdm.common.helper.CasHelper;
 import kd.tmc.cdm.common.helper.DraftHelper;
@@ -288,7 +288,7 @@ public class NewRecNoticeClaimOp extends AbstractOperationServicePlugIn {
                 long id = unnotice.getLong("id");
                 // A null rule, or one whose scheme is not noticeclaim or that has no tag, puts the
                 // bill in failIds, which is only logged.
-                DynamicObject ruleResult = NewRecBillAutoClaimNoticeHelper.getClaimInfoByNoticeRule(id, "noticeclaim");
+                DynamicObject ruleResult = RecBillAutoClaimNoticeHelper.getClaimInfoByNoticeRule(id, "noticeclaim");
                 if (ruleResult == null) {
                     logger.info("ruleResult is null");
                     failIds.add(unnotice);
@@ -308,7 +308,6 @@ public class NewRecNoticeClaimOp extends AbstractOperationServicePlugIn {
                 }
                 //获取业务规则编码
                 if ("noticeclaim".equals(ruleResult.get("e_handlescheme")) && !EmptyUtil.isEmpty(ruleResult.get("e_rulesname"))) {
-                    successIds.add(unnotice);
                     cache.put(id + "rulesname", ruleResult.get("e_rulesname"));
                 }
             }

@@ -24,7 +24,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.tmc.cdm.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
 import kd.tmc.cdm.common.helper.BaseDataHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -257,7 +257,8 @@ public class TradeBillImportOp extends BatchImportPlugin {
             if (EmptyUtil.equals(tradeType, "discount")) {
                 for (DynamicObject draftBill : draftBills) {
                     String draftBillStatusDB = draftBill.getString("draftbillstatus");
-                    isMatchNotRegistered = !EmptyUtil.equals("registered", draftBillStatusDB);
+                    isMatchNotRegistered = EmptyUtil.equals(draftBillNo, draftBill.getString("draftbillno"))
+                            && !EmptyUtil.equals("registered", draftBillStatusDB);
                     if (isMatchNotRegistered) {
                         break;
                     }

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: base of the host's data entities.
+package kd.bos.dataentity.entity;
+
+public abstract class DataEntityBase {
+    public abstract Object getPkValue();
+}

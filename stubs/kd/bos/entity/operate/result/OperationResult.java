@@ -1,0 +1,23 @@
+// Stand-in for the host platform: the outcome of an operation.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<String> messages = new ArrayList<>();
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    /** The refusals and failures, one line a bill: "bill no: message". */
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public boolean isSuccess() {
+        return messages.isEmpty();
+    }
+}

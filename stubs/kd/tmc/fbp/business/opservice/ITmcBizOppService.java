@@ -1,0 +1,14 @@
+// Stand-in for the foundation library: an operation's service, run on the bills that passed the validators.
+package kd.tmc.fbp.business.opservice;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public interface ITmcBizOppService {
+    void process(DynamicObject[] bills);
+
+    /** The operation's variables, handed over before process. */
+    default void setOperationVariable(Map<String, String> variables) {
+    }
+}

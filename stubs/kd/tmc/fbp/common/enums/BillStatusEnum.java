@@ -1,0 +1,16 @@
+// Stand-in for the foundation library: bill status values.
+package kd.tmc.fbp.common.enums;
+
+public enum BillStatusEnum {
+    SAVE("A"), SUBMIT("B"), AUDIT("C");
+
+    private final String value;
+
+    BillStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
