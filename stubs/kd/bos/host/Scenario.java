@@ -34,9 +34,7 @@ public class Scenario {
             for (String entity : rows.keySet()) {
                 JSONArray list = rows.getJSONArray(entity);
                 for (int i = 0; i < list.size(); i++) {
-                    DynamicObject row = host.store().newObject(entity);
-                    fill(host, row, entity, "", list.getJSONObject(i));
-                    host.store().put(entity, row);
+                    lay(host, entity, list.getJSONObject(i));
                 }
             }
         }
@@ -49,6 +47,14 @@ public class Scenario {
             cache.forEach((region, values) -> host.cache(region).putAll((Map<String, Object>) values));
         }
         return host;
+    }
+
+    /** Stores one row given as JSON, keeping its id. */
+    public static DynamicObject lay(Host host, String entity, JSONObject data) {
+        DynamicObject row = host.store().newObject(entity);
+        fill(host, row, entity, "", data);
+        host.store().put(entity, row);
+        return row;
     }
 
     /** Runs the request and returns what came of it, with the rows of the entities it changed. */
