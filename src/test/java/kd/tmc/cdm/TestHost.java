@@ -47,9 +47,9 @@ public final class TestHost {
         return run(entity, operation, new HashMap<>(), ids);
     }
 
-    public static OperationResult run(String entity, String operation, Map<String, String> variables, Object... ids) {
+    public static OperationResult run(String entity, String operation, Map<String, ?> variables, Object... ids) {
         OperateOption option = OperateOption.create();
-        variables.forEach(option::setVariableValue);
+        variables.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
         return Host.get().operations().execute(entity, operation, ids, option);
     }
 
