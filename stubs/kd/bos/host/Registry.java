@@ -63,6 +63,12 @@ public class Registry {
         return view == null ? List.of(entity) : view.toJavaList(String.class);
     }
 
+    /** The values a new row of the entity starts with. */
+    public JSONObject defaults(String entity) {
+        JSONObject defaults = section("defaults").getJSONObject(entity);
+        return defaults == null ? new JSONObject() : defaults;
+    }
+
     /** The entity a field refers to; entry fields are named entry.field. */
     public String refEntity(String entity, String path) {
         JSONObject refs = section("refs").getJSONObject(entity);

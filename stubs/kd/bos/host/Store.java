@@ -39,8 +39,11 @@ public class Store {
         return new ArrayList<>(tables.keySet());
     }
 
+    /** A new row of the entity, with the entity's default values. */
     public DynamicObject newObject(String entity) {
-        return new DynamicObject(new DynamicObjectType(entity));
+        DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
+        registry.defaults(entity).forEach(row::set);
+        return row;
     }
 
     public long newId() {

@@ -67,6 +67,8 @@ class RecNoticeClaimTest {
         org(200, false, "S", "{\"userids\":[21]}");
         org(300, true, "S", null);
         org(400, true, "S", "");
+        org(500, true, "S", "{\"userids\":[51]}");
+        Host.get().parameters(500L).clear();
         row(REC, 800, "billstatus", "A", "draftbill", List.of(map("fbasedataid", 5)));
         draft(1);
         draft(2, "billstatus", "A");
@@ -79,10 +81,11 @@ class RecNoticeClaimTest {
         draft(9, "company", 400);
         draft(10, "draftbilltranstatus", "fail");
         draft(11, "allocbillentryid", 5);
-        run(RB, "noticeclaim", 1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L, 10L, 11L);
+        draft(12, "company", 500);
+        run(RB, "noticeclaim", 1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L, 10L, 11L, 12L);
         assertEquals(List.of(5L, 1L), pushed());
         assertEquals(Map.of("1", Set.of(11L, 12L)), byCount());
-        for (long id = 1; id <= 11; id++) {
+        for (long id = 1; id <= 12; id++) {
             assertEquals(id == 1 ? "6" : null, load(RB, id).getString("rectype"));
         }
     }
