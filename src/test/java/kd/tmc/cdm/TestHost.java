@@ -1,9 +1,13 @@
 package kd.tmc.cdm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -62,6 +66,13 @@ public final class TestHost {
         OperateOption option = OperateOption.create();
         variables.forEach(option::setVariableValue);
         return Host.get().operations().push(source, target, ids, option, true);
+    }
+
+    /** Exactly these rows were refused. */
+    public static void refused(ImportLogger log, Integer... rows) {
+        assertEquals(Set.of(rows), log.getLines().stream().map(l -> Integer.valueOf(l.replaceAll("row (\\d+):.*", "$1")))
+                .collect(Collectors.toSet()), log.getLines().toString());
+        assertEquals(rows.length, log.getFailed());
     }
 
     /** The stored row as loaded now, or null. */

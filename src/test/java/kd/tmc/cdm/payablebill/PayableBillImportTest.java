@@ -4,6 +4,7 @@ import static kd.tmc.cdm.TestHost.all;
 import static kd.tmc.cdm.TestHost.importRows;
 import static kd.tmc.cdm.TestHost.load;
 import static kd.tmc.cdm.TestHost.map;
+import static kd.tmc.cdm.TestHost.refused;
 import static kd.tmc.cdm.TestHost.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,8 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,12 +59,6 @@ class PayableBillImportTest {
         return all(E).stream().filter(b -> no.equals(b.getString("draftbillno"))).findFirst().orElse(null);
     }
 
-    /** Exactly these rows were refused. */
-    private static void refused(ImportLogger log, Integer... rows) {
-        assertEquals(Set.of(rows), log.getLines().stream().map(l -> Integer.valueOf(l.replaceAll("row (\\d+):.*", "$1")))
-                .collect(Collectors.toSet()), log.getLines().toString());
-        assertEquals(rows.length, log.getFailed());
-    }
 
     @Test
     void validRowSavedWithComputedValuesAndUnknownAccountRefused() {

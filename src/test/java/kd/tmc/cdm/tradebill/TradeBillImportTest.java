@@ -3,6 +3,7 @@ package kd.tmc.cdm.tradebill;
 import static kd.tmc.cdm.TestHost.all;
 import static kd.tmc.cdm.TestHost.importRows;
 import static kd.tmc.cdm.TestHost.map;
+import static kd.tmc.cdm.TestHost.refused;
 import static kd.tmc.cdm.TestHost.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,8 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,12 +61,6 @@ class TradeBillImportTest {
         return importRows(E, map("importtype", type), rows);
     }
 
-    /** Exactly these rows were refused. */
-    private static void refused(ImportLogger log, Integer... rows) {
-        assertEquals(Set.of(rows), log.getLines().stream().map(l -> Integer.valueOf(l.replaceAll("row (\\d+):.*", "$1")))
-                .collect(Collectors.toSet()), log.getLines().toString());
-        assertEquals(rows.length, log.getFailed());
-    }
 
     @Test
     void validRowSavedAndRowWithUnauditedDraftRefused() {
