@@ -8,23 +8,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
-    private final int index;
     private final Map<String, Object> values = new HashMap<>();
     private String billNo;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int index) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.index = index;
         Object no = dataEntity.get("billno");
         this.billNo = no == null ? null : no.toString();
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return index;
     }
 
     public Object getBillPkId() {

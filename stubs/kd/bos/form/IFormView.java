@@ -16,8 +16,4 @@ public class IFormView {
             }
         }
     }
-
-    public Set<String> getHidden() {
-        return hidden;
-    }
 }

@@ -56,7 +56,7 @@ public class Operations {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (Object name : list(meta.get("plugins"))) {
             AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) instantiate(name.toString());
-            plugin.initialize(operationKey, option);
+            plugin.initialize(option);
             plugins.add(plugin);
         }
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
@@ -70,9 +70,9 @@ public class Operations {
         for (AbstractValidator validator : validatorArgs.getValidators()) {
             ExtendedDataEntity[] extended = new ExtendedDataEntity[bills.size()];
             for (int i = 0; i < extended.length; i++) {
-                extended[i] = new ExtendedDataEntity(bills.get(i), i);
+                extended[i] = new ExtendedDataEntity(bills.get(i));
             }
-            validator.initialize(extended, entity, operationKey, option);
+            validator.initialize(extended);
             validator.validate();
             for (Map.Entry<ExtendedDataEntity, List<String>> error : validator.getErrors().entrySet()) {
                 bills.remove(error.getKey().getDataEntity());
@@ -144,7 +144,7 @@ public class Operations {
                     tgt.set(field, found.isEmpty() ? null : found.get(0));
                 }
             }
-            ExtendedDataEntity extended = new ExtendedDataEntity(tgt, targets.size());
+            ExtendedDataEntity extended = new ExtendedDataEntity(tgt);
             extended.setValue("ConvertSource", new ArrayList<>(List.of(src)));
             set.add(extended);
             targets.add(tgt);
@@ -153,7 +153,7 @@ public class Operations {
         fields.put("id", new DynamicProperty("id"));
         for (Object name : list(convert.get("plugins"))) {
             AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) instantiate(name.toString());
-            plugin.initialize(EntityMetadataCache.getDataEntityType(source), EntityMetadataCache.getDataEntityType(target), option);
+            plugin.initialize(EntityMetadataCache.getDataEntityType(target), option);
             plugin.afterFieldMapping(new AfterFieldMappingEventArgs(set, fields));
         }
         if (save) {

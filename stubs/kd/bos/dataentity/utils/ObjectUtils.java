@@ -20,8 +20,4 @@ public class ObjectUtils {
         }
         return value instanceof Object[] && ((Object[]) value).length == 0;
     }
-
-    public static boolean isNotEmpty(Object value) {
-        return !isEmpty(value);
-    }
 }

@@ -8,20 +8,14 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
-    private String operationKey;
 
     /** Called by the host before any event. */
-    public void initialize(String operationKey, OperateOption option) {
-        this.operationKey = operationKey;
+    public void initialize(OperateOption option) {
         this.option = option;
     }
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -1,45 +1,22 @@
 // Stand-in for the host platform: base of validators; a bill with an error is refused.
 package kd.bos.entity.validate;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.ArrayList;
 import java.util.Map;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private String operateKey;
-    private String entityKey;
-    private OperateOption option = OperateOption.create();
     private final Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<>();
 
     public abstract void validate();
 
     /** Called by the host before validate(). */
-    public void initialize(ExtendedDataEntity[] dataEntities, String entityKey, String operateKey, OperateOption option) {
+    public void initialize(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
-        this.option = option;
-    }
-
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     protected void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

@@ -46,18 +46,6 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Whether the row meets this filter and its joined conditions, taken from left to right. */
     public boolean test(DynamicObject row) {
         boolean result = testOwn(row);

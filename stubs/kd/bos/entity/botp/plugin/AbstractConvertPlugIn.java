@@ -6,19 +6,13 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 
 public abstract class AbstractConvertPlugIn {
-    private MainEntityType srcMainType;
     private MainEntityType tgtMainType;
     private OperateOption option;
 
     /** Called by the host's push before any event. */
-    public void initialize(MainEntityType srcMainType, MainEntityType tgtMainType, OperateOption option) {
-        this.srcMainType = srcMainType;
+    public void initialize(MainEntityType tgtMainType, OperateOption option) {
         this.tgtMainType = tgtMainType;
         this.option = option;
-    }
-
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
     }
 
     public MainEntityType getTgtMainType() {

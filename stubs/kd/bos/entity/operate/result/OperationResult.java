@@ -16,8 +16,4 @@ public class OperationResult {
     public List<String> getMessages() {
         return messages;
     }
-
-    public boolean isSuccess() {
-        return messages.isEmpty();
-    }
 }

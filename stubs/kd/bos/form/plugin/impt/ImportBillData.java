@@ -19,8 +19,4 @@ public class ImportBillData {
     public int getStartIndex() {
         return startIndex;
     }
-
-    public int getEndIndex() {
-        return startIndex;
-    }
 }

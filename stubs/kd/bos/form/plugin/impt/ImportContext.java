@@ -16,8 +16,4 @@ public class ImportContext {
     public Map<String, Object> getOption() {
         return option;
     }
-
-    public IFormView getView() {
-        return view;
-    }
 }

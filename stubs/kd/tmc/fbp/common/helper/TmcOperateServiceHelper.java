@@ -16,8 +16,4 @@ public class TmcOperateServiceHelper {
             return result;
         }
     }
-
-    public static OperationResult execOperate(String operationKey, String entity, Object[] ids, OperateOption option) {
-        return Host.get().operations().execute(entity, operationKey, ids, option);
-    }
 }

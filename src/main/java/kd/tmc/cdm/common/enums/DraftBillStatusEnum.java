@@ -3,12 +3,9 @@ package kd.tmc.cdm.common.enums;
 /** Draft status (draftbillstatus). */
 public enum DraftBillStatusEnum {
     REGISTERED("registered"),
-    PLEDGED("pledged"),
-    COLLOCATED("collocated"),
     ENDORSED("endorsed"),
     DISCOUNTED("discounted"),
     COLLECTED("collected"),
-    SPLITED("splited"),
     PAYOFFED("payoffed");
 
     private final String value;

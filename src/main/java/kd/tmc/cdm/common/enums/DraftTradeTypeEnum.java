@@ -7,8 +7,7 @@ public enum DraftTradeTypeEnum {
     DISCOUNT("discount"),
     COLLECT("collect"),
     PAYOFF("payoff"),
-    RLSPLEDGE("rlspledge"),
-    PAYINTEREST("payinterest");
+    RLSPLEDGE("rlspledge");
 
     private final String value;
 
