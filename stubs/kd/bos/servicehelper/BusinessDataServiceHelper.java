@@ -14,10 +14,6 @@ public class BusinessDataServiceHelper {
         return Host.get().store().load(entity, filters).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return load(entity, selectFields, filters);
-    }
-
     /** Loads the rows with these ids, in the ids' order; missing ids are left out. */
     public static DynamicObject[] load(Object[] ids, DynamicObjectType type) {
         List<DynamicObject> rows = new ArrayList<>();

@@ -5,6 +5,4 @@ public interface IAppCache {
     void put(String key, Object value);
 
     <T> T get(String key, Class<T> type);
-
-    void remove(String key);
 }

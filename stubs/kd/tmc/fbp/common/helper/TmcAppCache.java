@@ -18,10 +18,6 @@ public class TmcAppCache {
                 return value == null || type.isInstance(value) ? type.cast(value)
                         : com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(value), type);
             }
-
-            public void remove(String key) {
-                Host.get().cache(name).remove(key);
-            }
         };
     }
 }

@@ -16,10 +16,6 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.load(entity, selectFields, filters);
     }
 
-    public static DynamicObject loadSingle(Object id, String entity) {
-        return BusinessDataServiceHelper.loadSingle(id, entity);
-    }
-
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
         return BusinessDataServiceHelper.loadSingle(entity, selectFields, filters);
     }
