@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
@@ -34,6 +35,9 @@ import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.query.QFilter;
 
 public class Operations {
+    /** The bill status each standard operation starts from; a bill in another status is refused. */
+    private static final Map<String, String> REQUIRED_STATUS = Map.of("submit", "A", "unsubmit", "B", "audit", "B", "unaudit", "C");
+
     private final Host host;
 
     Operations(Host host) {
@@ -45,10 +49,14 @@ public class Operations {
         Map<String, Object> meta = host.registry().operation(entity, operationKey);
         OperationResult result = new OperationResult();
         List<DynamicObject> bills = new ArrayList<>();
+        String required = REQUIRED_STATUS.get(operationKey);
         for (Object id : ids) {
             DynamicObject bill = host.store().get(entity, id);
             if (bill == null) {
                 result.getMessages().add(id + ": no such bill");
+            } else if (required != null && !required.equals(bill.getString("billstatus"))) {
+                result.getMessages().add(bill.getString("billno") + ": " + operationKey + " takes only bills in status "
+                        + required + ", not " + bill.getString("billstatus"));
             } else {
                 bills.add(bill);
             }
@@ -56,7 +64,7 @@ public class Operations {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (Object name : list(meta.get("plugins"))) {
             AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) instantiate(name.toString());
-            plugin.initialize(option);
+            plugin.initialize(option, result);
             plugins.add(plugin);
         }
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
@@ -112,6 +120,9 @@ public class Operations {
             default: break;
         }
         for (DynamicObject bill : bills) {
+            if (result.getFailedPkIds().contains(bill.getPkValue())) {
+                continue;
+            }
             if ("delete".equals(operationKey)) {
                 host.store().delete(entity, bill.getPkValue());
             } else if (meta.get("push") != null) {
@@ -141,7 +152,15 @@ public class Operations {
             if (mapping != null) {
                 for (String field : mapping.keySet()) {
                     List<Object> found = QFilter.values(src, mapping.getString(field));
-                    tgt.set(field, found.isEmpty() ? null : found.get(0));
+                    Object value = found.isEmpty() ? null : found.get(0);
+                    int dot = field.indexOf('.');
+                    if (dot > 0) {
+                        // entry.field: the target's entry gets one row from the source
+                        DynamicObjectCollection rows = tgt.getDynamicObjectCollection(field.substring(0, dot));
+                        (rows.isEmpty() ? rows.addNew() : rows.get(0)).set(field.substring(dot + 1), value);
+                    } else {
+                        tgt.set(field, value);
+                    }
                 }
             }
             ExtendedDataEntity extended = new ExtendedDataEntity(tgt);
@@ -210,7 +229,9 @@ public class Operations {
         if (bill == null) {
             bill = host.store().newObject(entity);
         }
-        Scenario.fill(host, bill, entity, "", data);
+        JSONObject fields = (JSONObject) data.clone();
+        fields.remove("rowNum");
+        Scenario.fill(host, bill, entity, "", fields);
         return bill;
     }
 

@@ -69,9 +69,17 @@ public class Registry {
         return defaults == null ? new JSONObject() : defaults;
     }
 
-    /** The entity a field refers to; entry fields are named entry.field. */
-    public String refEntity(String entity, String path) {
+    /**
+     * The entity a field of the row refers to; entry fields are named entry.field. A registry value
+     * "@typefield" takes the entity from the row's typefield ("" when the row names none).
+     */
+    public String refEntity(String entity, String path, Map<String, Object> row) {
         JSONObject refs = section("refs").getJSONObject(entity);
-        return refs == null ? null : refs.getString(path);
+        String ref = refs == null ? null : refs.getString(path);
+        if (ref != null && ref.startsWith("@")) {
+            Object type = row.get(ref.substring(1));
+            return type == null ? "" : type.toString();
+        }
+        return ref;
     }
 }

@@ -133,13 +133,14 @@ public class Scenario {
 
     /**
      * Fills a row from JSON: arrays become entry rows, dates become dates, and a reference given as
-     * {"number": …}, {"name": …} or {"id": …} is looked up in the entity the registry names.
+     * an object ({"number": …}, {"importprop": "bankaccountnumber", …}) is looked up in the entity
+     * the registry names.
      */
     static void fill(Host host, DynamicObject row, String entity, String prefix, JSONObject data) {
         for (String field : data.keySet()) {
             Object value = data.get(field);
             String path = prefix.isEmpty() ? field : prefix + "." + field;
-            String refEntity = host.registry().refEntity(entity, path);
+            String refEntity = host.registry().refEntity(entity, path, data);
             if (value instanceof JSONArray) {
                 DynamicObjectCollection rows = row.getDynamicObjectCollection(field);
                 rows.clear();
@@ -165,9 +166,15 @@ public class Scenario {
         }
     }
 
+    /** The row found by the field that importprop names, or else by id, number, name or the object's other field. */
     private static Object lookUp(Host host, String entity, JSONObject ref) {
-        for (String key : new String[]{"id", "number", "name"}) {
-            if (ref.get(key) != null) {
+        List<String> keys = new ArrayList<>(List.of("id", "number", "name"));
+        keys.addAll(ref.keySet());
+        if (ref.get("importprop") != null) {
+            keys = List.of(ref.getString("importprop"));
+        }
+        for (String key : keys) {
+            if (!"importprop".equals(key) && ref.get(key) != null) {
                 List<DynamicObject> found = host.store().load(entity, new QFilter[]{new QFilter(key, "=", ref.get(key))});
                 return found.isEmpty() ? null : found.get(0);
             }

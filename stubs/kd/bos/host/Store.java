@@ -178,7 +178,7 @@ public class Store {
         for (Map.Entry<String, Object> field : raw.getValues().entrySet()) {
             Object value = field.getValue();
             String path = prefix.isEmpty() ? field.getKey() : prefix + "." + field.getKey();
-            String refEntity = registry.refEntity(entity, path);
+            String refEntity = registry.refEntity(entity, path, raw.getValues());
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(field.getKey());
                 for (DynamicObject row : (DynamicObjectCollection) value) {

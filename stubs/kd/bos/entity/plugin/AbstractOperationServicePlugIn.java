@@ -2,16 +2,23 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
+    private OperationResult operationResult = new OperationResult();
 
     /** Called by the host before any event. */
-    public void initialize(OperateOption option) {
+    public void initialize(OperateOption option, OperationResult operationResult) {
         this.option = option;
+        this.operationResult = operationResult;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
     }
 
     public OperateOption getOption() {

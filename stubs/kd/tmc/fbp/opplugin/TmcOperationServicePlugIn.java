@@ -41,6 +41,7 @@ public abstract class TmcOperationServicePlugIn extends AbstractOperationService
         ITmcBizOppService service = getBizOppService();
         if (service != null && e.getDataEntities().length > 0) {
             service.setOperationVariable(getOption().getVariables());
+            service.setOperationResult(getOperationResult());
             service.process(e.getDataEntities());
         }
     }

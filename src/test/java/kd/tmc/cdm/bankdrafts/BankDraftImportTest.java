@@ -66,7 +66,8 @@ class BankDraftImportTest {
 
     @Test
     void importSavesStatementsWithImportedEntries() {
-        ImportLogger log = imp(r(), r("bankdraftentry", List.of(e("A"), s("B", 1, 10000, "1-10000", "100.00"))));
+        ImportLogger log = imp(r(), r("bankaccount", ref("bankaccountnumber", "6222"),
+                "bankdraftentry", List.of(e("A"), s("B", 1, 10000, "1-10000", "100.00"))));
         assertEquals(List.of(), log.getLines());
         List<DynamicObject> saved = all(BD);
         assertEquals(2, saved.size());

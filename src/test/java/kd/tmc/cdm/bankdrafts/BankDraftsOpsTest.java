@@ -108,7 +108,7 @@ class BankDraftsOpsTest {
     @Test
     void auditComparesCountedDraftsWithTheOrgsDrafts() {
         drafts();
-        row(CI, 1, "billno", "I1", "org", 1, "billstatus", "A", "entryentity", List.of(c("D1", 100), c("D5", 50)));
+        row(CI, 1, "billno", "I1", "org", 1, "billstatus", "B", "entryentity", List.of(c("D1", 100), c("D5", 50)));
         assertRun(run(CI, "audit", 1), List.of(1L));
         assertEquals("C", load(CI, 1).getString("billstatus"));
         assertEquals(List.of("D1:same:11:100", "D5:missingsystem:0:50", "D2:missingcount:12:200"), results(CI, 1));
@@ -117,7 +117,7 @@ class BankDraftsOpsTest {
     @Test
     void auditResultRuleCountsOnlyRegisteredReceivablesAndReplacesOldResults() {
         drafts();
-        row(CI, 1, "billno", "I1", "org", 1, "entryentity", List.of(c("D1", 90), c("D4", 400), c("D3", 300)),
+        row(CI, 1, "billno", "I1", "org", 1, "billstatus", "B", "entryentity", List.of(c("D1", 90), c("D4", 400), c("D3", 300)),
                 "resultentry", List.of(res("OLD", "same", false)));
         run(CI, "audit", 1);
         assertEquals(List.of("D1:same:11:90", "D4:missingsystem:0:400", "D3:missingsystem:0:300", "D2:missingcount:12:200"),
@@ -127,7 +127,7 @@ class BankDraftsOpsTest {
     @Test
     void businessAuditComparesWithTheHandlersDrafts() {
         drafts();
-        row(BI, 1, "billno", "I1", "org", 1, "handler", 7, "entryentity", List.of(c("D5", 50)));
+        row(BI, 1, "billno", "I1", "org", 1, "billstatus", "B", "handler", 7, "entryentity", List.of(c("D5", 50)));
         assertRun(run(BI, "audit", 1), List.of(1L));
         assertEquals("C", load(BI, 1).getString("billstatus"));
         assertEquals(List.of("D5:missingsystem:0:50", "D1:missingcount:11:100"), results(BI, 1));

@@ -116,6 +116,19 @@ class PayableBillImportTest {
     }
 
     @Test
+    void rowWithoutDraftTypeIsRefusedAndRowWithoutNumberIsSaved() {
+        Map<String, Object> noType = bill("P2");
+        noType.remove("draftbilltype");
+        Map<String, Object> noNumber = bill("P3");
+        noNumber.remove("draftbillno");
+        ImportLogger log = imp("new", bill("P1"), noType, noNumber, bill("P4"));
+        refused(log, 2);
+        assertTrue(!log.getLines().get(0).contains("Cannot invoke"), log.getLines().toString());
+        assertEquals(3, all(E).size());
+        assertEquals(10L, saved("P4").getLong("draftbilltype.id"));
+    }
+
+    @Test
     void receiverMustBeUsableByTheDrawer() {
         row("bd_supplier", 50, "number", "S2", "name", "Sup2", "createorg", 101);
         row("bd_supplier", 51, "number", "S3", "name", "Sup3", "createorg", 101,
@@ -127,6 +140,8 @@ class PayableBillImportTest {
         refused(log, 1, 3);
         assertEquals("Sup3", saved("P2").getString("receivername"));
         assertEquals("bd_supplier", saved("P2").getString("receivertype"));
+        assertEquals(51L, saved("P2").getLong("receiver.id"));
+        assertEquals(100L, saved("P2").getLong("drawercompany.id"));
     }
 
     @Test

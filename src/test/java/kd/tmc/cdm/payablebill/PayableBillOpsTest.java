@@ -46,7 +46,7 @@ class PayableBillOpsTest {
     }
 
     private static void draft(long id, String status, int dueInDays) {
-        row(PAYABLE, id, "billno", "P" + id, "draftbillstatus", status,
+        row(PAYABLE, id, "billno", "P" + id, "draftbillstatus", status, "guarantee", ",2,",
                 "draftbillexpiredate", LocalDate.now().plusDays(dueInDays).toString());
     }
 
@@ -57,8 +57,12 @@ class PayableBillOpsTest {
     @Test
     void submitOccupiesCreditOfBillsWithALine() {
         row(DISCOUNT, 1, "billno", "A1", "billstatus", "A", "amount", 600, "creditlimit", 50);
+        // already submitted: refused, occupies nothing
+        row(DISCOUNT, 2, "billno", "A2", "billstatus", "B", "amount", 100, "creditlimit", 50);
         row(DISCOUNT, 3, "billno", "A3", "billstatus", "A", "amount", 700);
-        assertEquals(List.of(1L, 3L), run(DISCOUNT, "submit", 1L, 3L).getSuccessPkIds());
+        OperationResult r = run(DISCOUNT, "submit", 1L, 2L, 3L);
+        assertEquals(List.of(1L, 3L), r.getSuccessPkIds());
+        assertTrue(r.getMessages().get(0).startsWith("A2: "));
         assertEquals("B", load(DISCOUNT, 1).getString("billstatus"));
         assertEquals(0, used().compareTo(new BigDecimal(600)));
         assertEquals(1, all("cfm_creditoccupy").size());
@@ -107,12 +111,12 @@ class PayableBillOpsTest {
     @Test
     void discountInvalidEntryVoidsChosenRowsAndFreesTheirDrafts() {
         apply(DISCOUNT, 1, "C");
-        assertEquals(List.of(1L), run(DISCOUNT, "invalidentry", Map.of("entryids", "11,13"), 1L).getSuccessPkIds());
+        row(PAYABLE, 202, "billno", "P202", "islocked", true, "lockbillid", 9L);
+        assertEquals(List.of(1L), run(DISCOUNT, "invalidentry", Map.of("entryids", "11,12,13"), 1L).getSuccessPkIds());
         var entries = load(DISCOUNT, 1).getDynamicObjectCollection("entrys");
-        assertTrue(entries.get(0).getBoolean("e_isinvalid"));
-        assertFalse(entries.get(1).getBoolean("e_isinvalid"));
+        assertTrue(entries.get(0).getBoolean("e_isinvalid") && entries.get(1).getBoolean("e_isinvalid"));
         assertFalse(locked(201));
-        // an entry voided before keeps its draft's newer lock
+        // a draft that another application holds, and an entry voided before, keep their locks
         assertTrue(locked(202) && locked(203));
     }
 
@@ -143,12 +147,14 @@ class PayableBillOpsTest {
         OperationResult r = runWith(option, "autopayoff", 1L, 2L);
         assertEquals(List.of(1L), r.getSuccessPkIds());
         assertTrue(r.getMessages().get(0).startsWith("P2: "));
+        assertEquals("payoffed", load(PAYABLE, 1).getString("draftbillstatus"));
+        assertEquals("registered", load(PAYABLE, 2).getString("draftbillstatus"));
         assertEquals("payoff", option.getVariableValue("tradeType"));
         assertEquals("y", option.getVariableValue("isfromauto"));
     }
 
     @Test
-    void autoUnGuaranteeRefusesDraftsNotRegistered() {
+    void autoUnGuaranteeRefusesDraftsNotRegisteredAndEndsTheGuarantee() {
         draft(1, "registered", -1);
         draft(3, "payoffed", -1);
         OperateOption option = OperateOption.create();
@@ -156,6 +162,8 @@ class PayableBillOpsTest {
         assertEquals(List.of(1L), r.getSuccessPkIds());
         assertTrue(r.getMessages().get(0).startsWith("P3: "));
         assertEquals("unguarantee", option.getVariableValue("biztype"));
+        assertNull(load(PAYABLE, 1).get("guarantee"));
+        assertEquals(",2,", load(PAYABLE, 3).getString("guarantee"));
         assertFalse(option.containsVariable("isfromauto"));
     }
 

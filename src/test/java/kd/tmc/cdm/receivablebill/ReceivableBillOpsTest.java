@@ -44,16 +44,22 @@ class ReceivableBillOpsTest {
     @Test
     void autoGenRecBillPushesWithTheRuleValues() {
         row("cas_receivingbilltype", 700, "ispartreceivable", true);
+        row("cas_fundflowitem", 600);
         row("cdm_recbillnoticerule", 500, "org", 100, "enable", true, "entryentity", List.of(
                 map("e_handlescheme", "noticeclaim", "e_savenotifi_TAG", "{\"userids\":[11]}"),
-                map("e_handlescheme", "genrecbill", "e_settletype", 2, "e_receivingtype", 700, "e_explain", "生单说明")));
+                map("e_handlescheme", "genrecbill", "e_settletype", 2, "e_receivingtype", 700, "e_explain", "生单说明",
+                        "e_fundflowitem", 600)));
         draft(1);
         draft(2, "billstatus", "A");
-        OperationResult result = run(RB, "autogenrecbill", 1L, 2L);
+        // another org's draft, with no rule and no draft type: its push fails
+        draft(3, "company", 200, "draftbilltype", null);
+        OperationResult result = run(RB, "autogenrecbill", 1L, 2L, 3L);
         assertEquals(List.of(1L), result.getSuccessPkIds());
         assertTrue(result.getMessages().get(0).startsWith("RB-2: "));
+        assertTrue(result.getMessages().get(1).startsWith("RB-3: "), result.getMessages().toString());
         DynamicObject rec = all(REC).get(0);
         assertEquals(1, all(REC).size());
+        assertEquals(600L, rec.getDynamicObjectCollection("entry").get(0).getLong("e_fundflowitem.id"));
         assertEquals(List.of(1L), draftIds(rec));
         assertEquals(2L, rec.getLong("settletype.id"));
         assertEquals("生单说明", rec.getString("txt_description"));
@@ -124,15 +130,20 @@ class ReceivableBillOpsTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"autocollect,tradeType,collect", "autorlspledge,tradeType,rlspledge", "autounguarantee,biztype,unguarantee"})
-    void autoTradeRefusesPayableDraftsAndSetsTheOption(String op, String key, String value) {
-        draft(1);
-        draft(2, "rptype", "paybill");
+    @CsvSource({"autocollect,tradeType,collect,collected", "autorlspledge,tradeType,rlspledge,registered",
+            "autounguarantee,biztype,unguarantee,pledged"})
+    void autoTradeRefusesPayableDraftsAndDoesTheTrade(String op, String key, String value, String status) {
+        draft(1, "draftbillstatus", "pledged", "guarantee", ",2,");
+        draft(2, "rptype", "paybill", "draftbillstatus", "pledged", "guarantee", ",2,");
         OperateOption option = OperateOption.create();
         OperationResult result = Host.get().operations().execute(RB, op, new Object[]{1L, 2L}, option);
         assertEquals(List.of(1L), result.getSuccessPkIds());
         assertEquals(1, result.getMessages().size());
         assertTrue(result.getMessages().get(0).startsWith("RB-2: "));
         assertEquals(value, option.getVariableValue(key));
+        assertEquals(status, load(RB, 1).getString("draftbillstatus"));
+        assertEquals("unguarantee".equals(value) ? null : ",2,", load(RB, 1).getString("guarantee"));
+        assertEquals("pledged", load(RB, 2).getString("draftbillstatus"));
+        assertEquals(",2,", load(RB, 2).getString("guarantee"));
     }
 }

@@ -71,6 +71,7 @@ class TradeBillImportTest {
         assertEquals(1, saved.size());
         assertEquals("endorse", saved.get(0).getString("tradetype"));
         assertEquals(50L, saved.get(0).getLong("beendorsor.id"));
+        assertEquals(1L, saved.get(0).getDynamicObjectCollection("entrys").get(0).getLong("draftbill.id"));
     }
 
     @Test
@@ -98,8 +99,13 @@ class TradeBillImportTest {
                 trade(List.of("R1"), "tradetype", "pledge", "pledgeetype", "bd_customer", "pledgeebase", map("number", "C1")),
                 trade(List.of("R1"), "tradetype", "pledge", "pledgeetype", "bd_customer", "pledgeebase", map("number", "C2")),
                 // an org payee is not checked
-                trade(List.of("R1"), "payeetypetext", "bos_org", "beendorsor", map("number", "S2")));
+                trade(List.of("R1"), "payeetypetext", "bos_org", "beendorsor", map("number", "O1")),
+                trade(List.of("R1"), "payeetypetext", "bd_customer", "beendorsor", map("number", "C2")));
         refused(log, 1, 2);
+        List<DynamicObject> saved = all(E);
+        assertEquals(53L, saved.get(0).getLong("pledgeebase.id"));
+        assertEquals(100L, saved.get(1).getLong("beendorsor.id"));
+        assertEquals(53L, saved.get(2).getLong("beendorsor.id"));
     }
 
     @Test

@@ -143,7 +143,7 @@ class TradeBillOpsTest {
 
     @Test
     void pushFillsThePayBill() {
-        bill(1, "beendorsor", 40);
+        bill(1, "payeetypetext", "bd_supplier", "beendorsor", 40);
         assertEquals(List.of(1L), run(T, "pushandsave", 1L).getSuccessPkIds());
         DynamicObject pay = all("cas_paybill").get(0);
         assertEquals(1L, pay.getLong("sourcebillid"));

@@ -538,10 +538,10 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 }
             }
             JSONObject draftBillTypeNumberJSON = data.getJSONObject("draftbilltype");
-            // Every row is expected to carry draftbilltype. Both its number and its name are
-            // collected so that either one can resolve the type later.
-            String draftBillTypeNumber = draftBillTypeNumberJSON.getString("number");
-            String draftBillTypeName = draftBillTypeNumberJSON.getString("name");
+            // Both the number and the name are collected so that either one can resolve the type
+            // later. A row without draftbilltype collects neither, and its check refuses it.
+            String draftBillTypeNumber = draftBillTypeNumberJSON == null ? null : draftBillTypeNumberJSON.getString("number");
+            String draftBillTypeName = draftBillTypeNumberJSON == null ? null : draftBillTypeNumberJSON.getString("name");
             if(EmptyUtil.isNotEmpty(draftBillTypeNumber)){
                 draftBillTypeNumberSet.add(draftBillTypeNumber);
             }
@@ -655,10 +655,8 @@ public class PayableBillImportOp extends BatchImportPlugin {
                     orgNameSet.add(acceptercompanyName);
             }
             if(EmptyUtil.isNotEmpty(accepterName)){
-                // A bare acceptor name also records the bill type number so that its settlement
-                // type can choose between a financial org and an org.
-                String billTypeNumber = data.getJSONObject("draftbilltype").getString("number");
-                draftBillTypeNumberSet.add(billTypeNumber);
+                // A bare acceptor name relies on the bill type number recorded above, so that its
+                // settlement type can choose between a financial org and an org.
                 orgNameSet.add(accepterName);
                 bdFinorgNameSet.add(accepterName);
             }
@@ -1780,7 +1778,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
 
             String beforeDraftBillNo = beforeData.getString("draftbillno");
             String afterDraftBillNo = afterData.getString("draftbillno");
-            if (beforeDraftBillNo.equals(afterDraftBillNo)) {
+            if (StringUtils.isNotEmpty(beforeDraftBillNo) && beforeDraftBillNo.equals(afterDraftBillNo)) {
                 isDraftBillNoSame = true;
             }
 

@@ -28,16 +28,16 @@ public abstract class AbstractApplyInvalidService implements ITmcBizOppService {
 
     @Override
     public void process(DynamicObject[] bills) {
-        List<DynamicObject> invalided = new ArrayList<>();
         for (DynamicObject bill : bills) {
+            List<DynamicObject> invalided = new ArrayList<>();
             for (DynamicObject entry : bill.getDynamicObjectCollection("entrys")) {
                 if (entryIds.contains(entry.getLong("id")) && !entry.getBoolean("e_isinvalid")) {
                     entry.set("e_isinvalid", true);
                     invalided.add(entry);
                 }
             }
+            ApplyDraftHelper.releaseDrafts(bill.getLong("id"), invalided);
         }
-        ApplyDraftHelper.releaseDrafts(invalided);
         SaveServiceHelper.save(bills);
     }
 }

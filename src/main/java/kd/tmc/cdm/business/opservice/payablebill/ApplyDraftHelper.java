@@ -1,5 +1,6 @@
 package kd.tmc.cdm.business.opservice.payablebill;
 
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,10 +16,11 @@ final class ApplyDraftHelper {
     private ApplyDraftHelper() {
     }
 
-    /** Unlocks the drafts of these entry rows and saves them. */
-    static void releaseDrafts(List<DynamicObject> entries) {
+    /** Unlocks the drafts of these entry rows that the application holds, and saves them. */
+    static void releaseDrafts(long applyId, List<DynamicObject> entries) {
         Object[] draftIds = entries.stream().map(e -> e.getLong("draftbill")).filter(id -> id != 0L).toArray();
-        DynamicObject[] drafts = BusinessDataServiceHelper.load(draftIds, EntityMetadataCache.getDataEntityType("cdm_draftbillf7"));
+        DynamicObject[] drafts = Arrays.stream(BusinessDataServiceHelper.load(draftIds, EntityMetadataCache.getDataEntityType("cdm_draftbillf7")))
+                .filter(draft -> draft.getLong("lockbillid") == applyId).toArray(DynamicObject[]::new);
         for (DynamicObject draft : drafts) {
             draft.set("islocked", false);
             draft.set("lockbillid", 0L);

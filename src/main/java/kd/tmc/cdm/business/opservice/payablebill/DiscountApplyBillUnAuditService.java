@@ -13,15 +13,15 @@ public class DiscountApplyBillUnAuditService implements ITmcBizOppService {
 
     @Override
     public void process(DynamicObject[] bills) {
-        List<DynamicObject> entries = new ArrayList<>();
         for (DynamicObject bill : bills) {
+            List<DynamicObject> entries = new ArrayList<>();
             for (DynamicObject entry : bill.getDynamicObjectCollection("entrys")) {
                 // 已作废分录的票据在作废时已释放
                 if (!entry.getBoolean("e_isinvalid")) {
                     entries.add(entry);
                 }
             }
+            ApplyDraftHelper.releaseDrafts(bill.getLong("id"), entries);
         }
-        ApplyDraftHelper.releaseDrafts(entries);
     }
 }

@@ -2,6 +2,7 @@ package kd.tmc.cdm.business.opservice.receivablebill;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.business.opservice.ITmcBizOppService;
@@ -17,6 +18,13 @@ public class ReceivableAutoGenRecBillService implements ITmcBizOppService {
     private static final String[] RULE_FIELDS = {"e_settletype", "e_receivingtype", "e_payertype",
             "e_payerbasetype", "e_payer", "e_payerid", "e_fundflowitem", "e_explain"};
 
+    private OperationResult operationResult;
+
+    @Override
+    public void setOperationResult(OperationResult operationResult) {
+        this.operationResult = operationResult;
+    }
+
     @Override
     public void process(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
@@ -31,7 +39,12 @@ public class ReceivableAutoGenRecBillService implements ITmcBizOppService {
                     }
                 }
             }
-            TmcOperateServiceHelper.execOperateWithoutThrow("pushandsave", "cdm_receivablebill", new Object[]{bill.getPkValue()}, option);
+            OperationResult pushResult = TmcOperateServiceHelper.execOperateWithoutThrow("pushandsave", "cdm_receivablebill", new Object[]{bill.getPkValue()}, option);
+            // A draft whose push fails is not a success, and the push's message is shown for it.
+            if (pushResult.getSuccessPkIds().isEmpty()) {
+                operationResult.getFailedPkIds().add(bill.getPkValue());
+                pushResult.getMessages().forEach(message -> operationResult.getMessages().add(bill.getString("billno") + ": " + message));
+            }
         }
     }
 
