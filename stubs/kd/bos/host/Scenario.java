@@ -174,7 +174,7 @@ public class Scenario {
             keys = List.of(ref.getString("importprop"));
         }
         for (String key : keys) {
-            if (!"importprop".equals(key) && ref.get(key) != null) {
+            if (ref.get(key) != null) {
                 List<DynamicObject> found = host.store().load(entity, new QFilter[]{new QFilter(key, "=", ref.get(key))});
                 return found.isEmpty() ? null : found.get(0);
             }
