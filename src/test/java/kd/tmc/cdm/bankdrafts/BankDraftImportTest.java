@@ -117,8 +117,10 @@ class BankDraftImportTest {
                         r("bankdraftentry", List.of(s("U", 1, 100, "0-0", "1.00"))),
                         r("bankdraftentry", List.of(s("V", 5, 3, "5-3", "0.03"))),
                         r("bankdraftentry", List.of(s("W", 1, 100, "1-99", "1.00"))),
-                        r("bankdraftentry", List.of(s("X", 1, 100, "1-100", "2.00")))),
-                2, "子票包信息", 3, "子票包信息", 4, "开始标识不能大于", 5, "1-99", 6, "金额不相符");
+                        r("bankdraftentry", List.of(s("X", 1, 100, "1-100", "2.00"))),
+                        // an amount that cannot be read: an exception without a message
+                        r("bankdraftentry", List.of(s("Y", 1, 100, "1-100", "1e")))),
+                2, "子票包信息", 3, "子票包信息", 4, "开始标识不能大于", 5, "1-99", 6, "金额不相符", 7, "NumberFormatException");
     }
 
     @Test

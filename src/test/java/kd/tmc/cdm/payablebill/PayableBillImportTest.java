@@ -116,6 +116,27 @@ class PayableBillImportTest {
     }
 
     @Test
+    void updateRowsMayLeaveOutTypeAmountAccountAndSplitFlag() {
+        storeB1B2();
+        row(E, 902, "billno", "B3", "draftbillno", "P7", "draftbilltype", 10);
+        // B2 takes a new number without naming its account
+        refused(imp("override", map("billno", "B1", "draftbilltype", map("number", "BT1"), "description", "typed"),
+                map("billno", "B2", "draftbillno", "P6", "draftbilltype", map("number", "BT1"), "amount", "100"),
+                map("billno", "B3", "description", "plain", "issuedate", "2024-02-01")));
+        assertEquals("typed", load(E, 900).getString("description"));
+        assertEquals("P6", load(E, 901).getString("draftbillno"));
+        assertEquals("plain", load(E, 902).getString("description"));
+    }
+
+    @Test
+    void anUnparsableAmountFailsOnlyItsOwnRow() {
+        refused(imp("new", bill("P1"), bill("P2", "amount", "1e", "issplit", false)), 2);
+        refused(importRows(E, map("importtype", "overridenew", "KeyFields", "billno,amount"),
+                bill("P3", "billno", "B3", "amount", "abc"), bill("P4", "billno", "B4")), 1);
+        assertEquals(List.of("P1", "P4"), all(E).stream().map(b -> b.getString("draftbillno")).toList());
+    }
+
+    @Test
     void rowWithoutDraftTypeIsRefusedAndRowWithoutNumberIsSaved() {
         Map<String, Object> noType = bill("P2");
         noType.remove("draftbilltype");

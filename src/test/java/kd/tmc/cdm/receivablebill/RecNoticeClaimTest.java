@@ -93,11 +93,13 @@ class RecNoticeClaimTest {
     @Test
     void newNoticeClaimPushesEachDraftOnceWithStaticReceiversAndNoMark() {
         org(200, true, "D", "{\"userids\":[21]}");
+        org(300, true, "S", "");
         row("bos_user", 13, "entryentity", List.of(map("dpt", 200)));
         draft(1);
         draft(2, "company", 200);
-        assertEquals(List.of(1L, 2L), run(RB, "newnoticeclaim", 1L, 2L).getSuccessPkIds());
-        // the rules have names: still one receipt bill per draft
+        draft(3, "company", 300);
+        assertEquals(List.of(1L, 2L, 3L), run(RB, "newnoticeclaim", 1L, 2L, 3L).getSuccessPkIds());
+        // the rules have names: still one receipt bill per draft; a rule without a tag pushes none
         assertEquals(List.of(1L, 2L), pushed());
         assertEquals(Map.of("1", Set.of(11L, 12L, 21L)), byCount());
         assertNull(load(RB, 1).getString("rectype"));
@@ -126,11 +128,11 @@ class RecNoticeClaimTest {
     }
 
     @Test
-    void aFailedPushLeavesTheDraftUnmarkedButStillNotifies() {
+    void aFailedPushLeavesTheDraftUnmarkedAndUnnotified() {
         draft(1, "draftbilltype", null);
         run(RB, "noticeclaim", 1L);
         assertTrue(all(REC).isEmpty());
         assertNull(load(RB, 1).getString("rectype"));
-        assertEquals(1, sent().size());
+        assertTrue(sent().isEmpty());
     }
 }

@@ -108,10 +108,10 @@ class Receivable2RecConvertTest {
         DynamicObject missing = gen(1, "e_payertype", "bd_customer", "e_payerid", "999");
         assertEquals(0L, missing.getLong("payer"));
         assertEquals("客户甲", missing.getString("payername"));
-        // no payer type: the draft's payee type; the base account even for an "other" deliverer
+        // no payer type: the deliverer's type; the base account even for an "other" deliverer
         draft(2, "draftbilltype", 10, "delivertype", "other");
         DynamicObject plain = gen(2);
-        assertEquals("bd_customer", plain.getString("payertype"));
+        assertEquals("other", plain.getString("payertype"));
         assertEquals("6222", plain.getString("payeracctbanknum"));
     }
 

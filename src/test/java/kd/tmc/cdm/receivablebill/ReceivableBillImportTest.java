@@ -100,6 +100,24 @@ class ReceivableBillImportTest {
     }
 
     @Test
+    void updateRowsMayLeaveOutTypeAmountAndSplitFlag() {
+        row(E, 900, "billno", "B1", "draftbillno", "R9", "draftbilltype", 10);
+        row(E, 901, "billno", "B2", "draftbillno", "R8", "draftbilltype", 10);
+        refused(imp("override", map("billno", "B1", "draftbilltype", map("number", "BT1"), "description", "typed"),
+                map("billno", "B2", "description", "plain")));
+        assertEquals("typed", load(E, 900).getString("description"));
+        assertEquals("plain", load(E, 901).getString("description"));
+    }
+
+    @Test
+    void anUnparsableAmountFailsOnlyItsOwnRow() {
+        refused(imp("new", bill("R1"), bill("R2", "amount", "1e", "issplit", false)), 2);
+        refused(importRows(E, map("importtype", "overridenew", "KeyFields", "billno,amount"),
+                bill("R3", "billno", "B3", "amount", "abc"), bill("R4", "billno", "B4")), 1);
+        assertEquals(List.of("R1", "R4"), all(E).stream().map(b -> b.getString("draftbillno")).toList());
+    }
+
+    @Test
     void deliverMustBeUsableByTheCompany() {
         refused(imp("new", bill("R1", "payeetype", "bd_customer", "deliver", map("number", "C1")),
                 bill("R2", "payeetype", "bd_customer", "deliver", map("number", "C2"))), 1);

@@ -159,6 +159,7 @@ public class BankDraftImportOp extends BatchImportPlugin {
         Set<String> currNumStrSet = new HashSet<>(16);
         Set<String> currNameStrSet = new HashSet<>(16);
         Set<String> draftBillnoNotSplitSet = new HashSet<>(16);
+        Set<String> draftBillnoSplitSet = new HashSet<>(16);
 
         // An explicit iterator is used so that failing rows can be removed during the loop.
         Iterator<ImportBillData> it = billdatas.iterator();
@@ -300,8 +301,8 @@ public class BankDraftImportOp extends BatchImportPlugin {
 
                         // 已作为不拆分票据引入的票据号码不能再拆分引入
                         if (draftBillnoNotSplitSet.contains(draftBillno)) {
-                            // This checks only non-split numbers seen earlier. Split numbers are
-                            // not added to that set.
+                            // This checks only non-split numbers seen earlier. Split numbers go to
+                            // their own set, which the non-split branch checks.
                             throw new KDBizException(String.format(ResManager.loadKDString("票据号码【%s】重复，请检查。", "BankDraftImportOp_6", "tmc-cdm-opplugin", new Object[0]), draftBillno));
                         }
 
@@ -323,6 +324,7 @@ public class BankDraftImportOp extends BatchImportPlugin {
                         }
                         // The key is registered before the range checks below.
                         draftBillnoAndRangeStrSet.add(strKey);
+                        draftBillnoSplitSet.add(draftBillno);
 
                         // 是否拆分为是时，开始、结束标识须大于0，子票包区间不能为空、0或0-0
                         if (e_subbillStartFlag <= 0 || e_subbillEndFlag <= 0 || EmptyUtil.isEmpty(e_subbillRange) || "0".equals(e_subbillRange) || "0-0".equals(e_subbillRange)) {
@@ -358,15 +360,16 @@ public class BankDraftImportOp extends BatchImportPlugin {
                     } else {
 
                         // 不拆分时票据号码不能重复
-                        if (draftBillnoNotSplitSet.contains(draftBillno)) {
+                        if (draftBillnoNotSplitSet.contains(draftBillno) || draftBillnoSplitSet.contains(draftBillno)) {
                             throw new KDBizException(String.format(ResManager.loadKDString("票据号码【%s】重复，请检查。", "BankDraftImportOp_6", "tmc-cdm-opplugin", new Object[0]), draftBillno));
                         }
                         draftBillnoNotSplitSet.add(draftBillno);
                     }
                 }
             } catch (Exception exc) {
-                // Any exception, checked or not, becomes this row's failure message.
-                errorMessage = exc.getMessage();
+                // Any exception, checked or not, becomes this row's failure message; one without a
+                // message is named by its class.
+                errorMessage = StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     // The failure is logged at the row's start index, and the row is removed from

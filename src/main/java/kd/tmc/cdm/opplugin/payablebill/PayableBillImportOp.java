@@ -185,7 +185,15 @@ public class PayableBillImportOp extends BatchImportPlugin {
         List<ImportBillData> errorDataList = new ArrayList<>(billdatas.size());
         for (ImportBillData rowData : billdatas ){
             JSONObject data = rowData.getData();
-            DynamicObject[] payablebills = queryBillsByKeyFields(data,keyFields);
+            DynamicObject[] payablebills;
+            try {
+                payablebills = queryBillsByKeyFields(data,keyFields);
+            }catch (Exception exc){
+                // A key field that cannot be parsed fails only its own row, which then joins
+                // neither list and is removed below.
+                logger.log(rowData.getStartIndex(), StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage()).fail();
+                continue;
+            }
             if(!EmptyUtil.isEmpty(payablebills)){
                 needUpdateDataList.add(rowData);
             }else {
@@ -301,10 +309,10 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 checkSurety(data);
                 setDraftExpireDate(data,draftTypeIdAndValidDataMap);
             }catch (Exception exc){
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage();
             }finally {
-                // A row is dropped only when the exception carries a non-empty message. A failure
-                // with an empty message leaves the row in the batch.
+                // Every failure drops the row; an exception without a message is logged by its
+                // class name.
                 if(StringUtils.isNotEmpty(errorMessage)){
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
                     it.remove();
@@ -439,7 +447,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 checkSurety(data);
                 setDraftExpireDate(data,draftTypeIdAndValidDataMap);
             }catch (Exception exc){
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage();
             }finally {
                 if(StringUtils.isNotEmpty(errorMessage)){
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
@@ -474,7 +482,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                     needCheckRepeatList.add(rowData);
                 }
             }catch (Exception exc){
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage();
             }finally {
                 // A row whose lookup throws is logged and removed from billdatas, not just left
                 // out of the returned list.
@@ -1145,11 +1153,11 @@ public class PayableBillImportOp extends BatchImportPlugin {
             // Only business and bank acceptance types may be split.
             boolean isSupportSplit = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue())
                     || settlementType.equals(SettleMentTypeEnum.BANK.getValue());
-            // issplit is unboxed here. In checkParams, checkSplitInfoAndAmount has already run and
-            // written false when the value was missing.
+            // In checkParams, checkSplitInfoAndAmount has already written false when the value was
+            // missing. An update row without an amount may still lack it, and counts as unsplit.
             Boolean issplit = data.getBoolean("issplit");
             // 只有承兑汇票才支持拆分
-            if(issplit && !isSupportSplit){
+            if(Boolean.TRUE.equals(issplit) && !isSupportSplit){
                 throw new KDBizException(String.format(
                         ResManager.loadKDString("\u7968\u636e\u7c7b\u578b.\u7f16\u7801\u201c%s\u201d\u80fd\u5426\u62c6\u5206\u7684\u503c\u4e0d\u5408\u6cd5\uff0c\u53ea\u6709\u627f\u5151\u6c47\u7968\u624d\u652f\u6301\u7968\u636e\u62c6\u5206\u3002","CdmBizResource_133", "tmc-cdm-common",new Object[0]),draftBillTypeNumber
                 ));
@@ -1718,7 +1726,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                             throw new KDBizException(String.format(ResManager.loadKDString("\u7968\u636e\u53f7\u7801\u201c%s\u201d\u91cd\u590d\uff0c\u65e0\u6cd5\u5bfc\u5165\u3002", "CdmBizResource_119", "tmc-cdm-common",new Object[0]), after.getData().getString("draftbillno")));
                         }
                     } catch (Exception exc) {
-                        errorMessage = exc.getMessage();
+                        errorMessage = StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage();
                     } finally {
                         if (StringUtils.isNotEmpty(errorMessage)) {
                             if(after != null){
@@ -1820,12 +1828,14 @@ public class PayableBillImportOp extends BatchImportPlugin {
             ImportBillData rowData = it.next();
             JSONObject data = rowData.getData();
             try {
-                String bankAccountNumber = data.getJSONObject("draweraccount").getString("bankaccountnumber");
+                // An update row may leave out the drawer account and the split flag.
+                JSONObject drawerAccountJSON = data.getJSONObject("draweraccount");
+                String bankAccountNumber = drawerAccountJSON == null ? null : drawerAccountJSON.getString("bankaccountnumber");
                 List<DynamicObject> drawerAccounts = accountNumberAndAccMap.get(bankAccountNumber);
                 long bankCate = EmptyUtil.isNoEmpty(drawerAccounts)?getBankProperty(drawerAccounts.get(0),"bank_cate"):0L;
                 String draftBillNo = data.getString("draftbillno");
                 String subBillRange = data.getString("subbillrange");
-                boolean issplit = data.getBoolean("issplit");
+                boolean issplit = data.getBooleanValue("issplit");
                 String draftBillTypeNumber = data.getJSONObject("draftbilltype").getString("number");
                 List<DynamicObject> draftBillTypes = billtypeNumberMap.get(draftBillTypeNumber);
                 String settlementType = draftBillTypes.get(0).getString("settlementtype");
@@ -1838,7 +1848,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                     // switches to isExist, which compares by the first three characters of the
                     // bank number instead of by category.
                     if (EmptyUtil.isEmpty(bankCate)) {
-                        if(isExist(drawerAccounts.get(0), data)){
+                        if(isExist(EmptyUtil.isNoEmpty(drawerAccounts) ? drawerAccounts.get(0) : null, data)){
                             throw new KDBizException(String.format(ResManager.loadKDString("\u7968\u636e\u53f7\u7801\u201c%s\u201d\u91cd\u590d\uff0c\u65e0\u6cd5\u5bfc\u5165\u3002", "CdmBizResource_119", "tmc-cdm-common",new Object[0]), draftBillNo));
                         }
                     }else{
@@ -1890,7 +1900,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                     }
                 }
             }catch (Exception exc){
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage();
             }finally {
                 if(StringUtils.isNotEmpty(errorMessage)){
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
@@ -1963,11 +1973,11 @@ public class PayableBillImportOp extends BatchImportPlugin {
     // 开户行无银行类别时，按行号前三位比较已登记票据
     private boolean isExist(DynamicObject drawerAccount, JSONObject data){
         // Uses the bebank number of the importing account's bank if present, otherwise
-        // drawerbankno. A null drawerbankno with no bebank number is treated as a duplicate.
-        String beBankNumber = drawerAccount.getString("bank.bebank.number");
+        // drawerbankno. With neither, any bank's number matches the prefix.
+        String beBankNumber = drawerAccount == null ? null : drawerAccount.getString("bank.bebank.number");
         String drawerBankno = data.getString("drawerbankno");
         String subBillRange = data.getString("subbillrange");
-        boolean isSplit = data.getBoolean("issplit");
+        boolean isSplit = data.getBooleanValue("issplit");
         String draftBillNo = data.getString("draftbillno");
         String draftBillTypeNumber = data.getJSONObject("draftbilltype").getString("number");
         List<DynamicObject> draftBillTypes = billtypeNumberMap.get(draftBillTypeNumber);
@@ -1977,7 +1987,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
         String number  = "";
         if(EmptyUtil.isEmpty(beBankNumber)){
             if(Objects.isNull(drawerBankno)){
-                return true;
+                drawerBankno = "";
             }
             number = drawerBankno;
         }else{
@@ -2065,11 +2075,11 @@ public class PayableBillImportOp extends BatchImportPlugin {
     // 承兑汇票未填承兑日期时取出票日期
     private void setAcceptDate(JSONObject data){
         // Applies only to business and bank acceptances. The issue date text is copied into
-        // acceptdate unchanged.
+        // acceptdate unchanged. An update row without a bill type is left as it is.
         String acceptDate = data.getString("acceptdate");
         if(EmptyUtil.isEmpty(acceptDate)){
             JSONObject draftBillTypeNumberJSON = data.getJSONObject("draftbilltype");
-            String draftBillTypeNumber = draftBillTypeNumberJSON.getString("number");
+            String draftBillTypeNumber = draftBillTypeNumberJSON == null ? null : draftBillTypeNumberJSON.getString("number");
             List<DynamicObject>  draftBillTypes = billtypeNumberMap.get(draftBillTypeNumber);
             if(!EmptyUtil.isEmpty(draftBillTypes)){
                 String settlementType = draftBillTypes.get(0).getString("settlementtype");
@@ -2084,12 +2094,13 @@ public class PayableBillImportOp extends BatchImportPlugin {
 
     // 未填到期日时按票据类型的默认期限由出票日期推算
     private void setDraftExpireDate(JSONObject data, Map<Long, Map<Date,Date>> draftTypeIdAndValidDataMap){
-        // An explicit expiry date is kept. Without an issue date nothing is derived.
+        // An explicit expiry date is kept. Without an issue date, or a bill type on an update row,
+        // nothing is derived.
         String draftExpireDate = data.getString("draftbillexpiredate");
         String issueDateStr = data.getString("issuedate");
         if(EmptyUtil.isEmpty(draftExpireDate) && EmptyUtil.isNoEmpty(issueDateStr)){
             JSONObject draftBillTypeNumberJSON = data.getJSONObject("draftbilltype");
-            String draftBillTypeNumber = draftBillTypeNumberJSON.getString("number");
+            String draftBillTypeNumber = draftBillTypeNumberJSON == null ? null : draftBillTypeNumberJSON.getString("number");
             List<DynamicObject>  draftBillTypes = billtypeNumberMap.get(draftBillTypeNumber);
             if(!EmptyUtil.isEmpty(draftBillTypes)){
                 DynamicObject drafttypeDy = draftBillTypes.get(0);

@@ -317,10 +317,11 @@ public class NewRecNoticeClaimOp extends AbstractOperationServicePlugIn {
         if (!successIds.isEmpty()) {
             Object[] successPkIds = successIds.stream().map(e -> e.get("id")).toArray();
             logger.info("successPkIds is:" + SerializationUtils.toJsonString(successPkIds));
-            // Failures inside pushandsave are not thrown here, so messages are still sent when
-            // some bills fail.
-            TmcOperateServiceHelper.execOperateWithoutThrow("pushandsave", "cdm_receivablebill", successPkIds, OperateOption.create());
+            // Failures inside pushandsave are not thrown here. Only the users of bills that were
+            // pushed are notified.
+            List<Object> pushAndSaveIds = TmcOperateServiceHelper.execOperateWithoutThrow("pushandsave", "cdm_receivablebill", successPkIds, OperateOption.create()).getSuccessPkIds();
             logger.info("pushandsave is end");
+            ruleNotice.keySet().removeIf(idStr -> pushAndSaveIds.stream().noneMatch(pk -> idStr.equals(String.valueOf(pk))));
             //按业务规则发送通知消息
             noticeMessage(ruleNotice);
         }

@@ -335,6 +335,8 @@ public class RecNoticeClaimOp extends AbstractOperationServicePlugIn {
                 // If no push succeeds, unNoticeList keeps its earlier contents.
                 unNoticeList =  successIds.stream().filter(o2->pushAndSaveIds.contains(o2.getPkValue())).collect(Collectors.toList());
             }
+            // Only the users of bills that were pushed are notified.
+            ruleNotice.keySet().removeIf(idStr -> pushAndSaveIds.stream().noneMatch(pk -> idStr.equals(String.valueOf(pk))));
             noticeMessage(ruleNotice);
         }
         if (!failIds.isEmpty()) {

@@ -164,8 +164,9 @@ public class Receivable2RecConvertPlugin extends AbstractConvertPlugIn {
                 }
 
                 recBill.set("billstatus", "A");
-                // With no payer type variable, the receivable bill's payee type is used.
-                recBill.set("payertype", ObjectUtils.isEmpty(ePayerType) ? receivableBill.getString("payeetype") : recBill.get("payertype"));
+                // With no payer type variable, the deliverer's type is used, as the payer is the
+                // deliverer.
+                recBill.set("payertype", ObjectUtils.isEmpty(ePayerType) ? receivableBill.getString("delivertype") : recBill.get("payertype"));
                 // In this flow the account always comes from the base account field, replacing any
                 // text set for "other" deliverers.
                 recBill.set("payeracctbanknum", receivableBill.getString("deliveraccountbase"));

@@ -164,7 +164,15 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
         // 按唯一字段区分需要更新和新增的数据
         for (ImportBillData rowData : billdatas) {
             JSONObject data = rowData.getData();
-            DynamicObject[] receivablebills = queryBillsByKeyFields(data, keyFields);
+            DynamicObject[] receivablebills;
+            try {
+                receivablebills = queryBillsByKeyFields(data, keyFields);
+            } catch (Exception exc) {
+                // A key field that cannot be parsed fails only its own row, which then joins
+                // neither list and is removed below.
+                logger.log(rowData.getStartIndex(), StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage()).fail();
+                continue;
+            }
             if (!EmptyUtil.isEmpty(receivablebills)) {
                 needUpdateDataList.add(rowData);
             } else {
@@ -290,9 +298,9 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 setDefaultValue(data);
                 this.setAcceptDate(data);
             } catch (Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage();
             } finally {
-                // An exception with an empty message leaves the row in the list.
+                // An exception without a message is logged by its class name.
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
                     it.remove();
@@ -356,7 +364,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 checkIssuePromiser(data);
                 this.setAcceptDate(data);
             } catch (Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
@@ -396,7 +404,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 }
 
             } catch (Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
@@ -578,8 +586,9 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 // Only the two acceptance settlement types allow splitting.
                 boolean isSupportSplit = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue())
                         || settlementType.equals(SettleMentTypeEnum.BANK.getValue());
+                // An update row without an amount may have no split flag, and counts as unsplit.
                 Boolean issplit = data.getBoolean("issplit");
-                if (issplit && !isSupportSplit) {
+                if (Boolean.TRUE.equals(issplit) && !isSupportSplit) {
                     throw new KDBizException(String.format(ResManager.loadKDString("票据类型.编码“%s”能否拆分的值不合法，只有承兑汇票才支持票据拆分。", "CdmBizResource_133", "tmc-cdm-common", new Object[0]), draftBillTypeNumber));
                 }
 
@@ -1113,7 +1122,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                                     "tmc-cdm-common", new Object[0]), after.getData().getString("draftbillno")));
                         }
                     } catch (Exception exc) {
-                        errorMessage = exc.getMessage();
+                        errorMessage = StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage();
                     } finally {
                         // 如果错误消息输出不为空
                         if (StringUtils.isNotEmpty(errorMessage)) {
@@ -1254,7 +1263,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                         || settlementType.equals(SettleMentTypeEnum.BANK.getValue());
                 String draftBillNo = data.getString("draftbillno");
                 String subBillRange = data.getString("subbillrange");
-                boolean issplit = data.getBoolean("issplit");
+                boolean issplit = data.getBooleanValue("issplit");
                 // Rows without a drawer bank number, or whose number is not a known bank, skip the
                 // database check entirely. The continue still passes through finally with no
                 // error, so the row is kept.
@@ -1336,14 +1345,14 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                                 if (!EmptyUtil.isEmpty(bankCate)) {
                                     Long id = bankCate.getLong("id");
                                     DynamicObject drawerBankDo = bill.getDynamicObject("drawerbank");
-                                    DynamicObject[] finOrgInfoBillDos = BusinessDataServiceHelper.load("bd_finorginfo", "id,bank_cate", new QFilter[]{new QFilter("bebank", "=", drawerBankDo.getPkValue())});
+                                    DynamicObject[] finOrgInfoBillDos = drawerBankDo == null ? null : BusinessDataServiceHelper.load("bd_finorginfo", "id,bank_cate", new QFilter[]{new QFilter("bebank", "=", drawerBankDo.getPkValue())});
                                     DynamicObject bankCateDo = null;
                                     if (finOrgInfoBillDos != null && finOrgInfoBillDos.length > 0) {
                                         bankCateDo = finOrgInfoBillDos[0].getDynamicObject("bank_cate");
                                     }
 
-                                    // When the stored bill's drawer bank has no bank category,
-                                    // that bill never counts as a duplicate here.
+                                    // When the stored bill has no drawer bank, or its bank has no
+                                    // category, that bill never counts as a duplicate here.
                                     if (bankCateDo != null) {
                                         Long idDo = bankCateDo.getLong("id");
                                         if (id.compareTo(idDo) == 0 && isSameSubBillRange) {
@@ -1357,7 +1366,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                     }
                 }
             } catch (Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage();
             } finally {
                 // 如果错误消息输出不为空
                 if (StringUtils.isNotEmpty(errorMessage)) {
@@ -1409,10 +1418,10 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
      */
     private void setAcceptDate(JSONObject data) {
         String acceptDate = data.getString("acceptdate");
-        if (EmptyUtil.isEmpty(acceptDate)) {
-            JSONObject draftBillTypeNumberJSON = data.getJSONObject("draftbilltype");
-            // draftbilltype has to be present. On the add path,
-            // checkDraftBillTypeAndSettlementType has already failed rows without it.
+        JSONObject draftBillTypeNumberJSON = data.getJSONObject("draftbilltype");
+        // On the add path, checkDraftBillTypeAndSettlementType has already failed rows without
+        // draftbilltype. An update row without it is left as it is.
+        if (EmptyUtil.isEmpty(acceptDate) && draftBillTypeNumberJSON != null) {
             String draftBillTypeNumber = draftBillTypeNumberJSON.getString("number");
             QFilter draftBillTypeNumberFilter = new QFilter("number", "=", draftBillTypeNumber);
             DynamicObject[] draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype,defaulttime,defaultunit", new QFilter[]{draftBillTypeNumberFilter});

@@ -96,10 +96,10 @@ public class TradeBillImportOp extends BatchImportPlugin {
                 checkOrgAuthCustomerOrSupply(data);// 背书和质押需要判断被背书人/被质押人是否有供应商/客户的权限
             }
             catch (final Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isEmpty(exc.getMessage()) ? exc.toString() : exc.getMessage();
             }
             finally {
-                // An exception with a null or empty message leaves the row in the list.
+                // An exception without a message is logged by its class name.
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
                     it.remove();
@@ -258,6 +258,7 @@ public class TradeBillImportOp extends BatchImportPlugin {
                 for (DynamicObject draftBill : draftBills) {
                     String draftBillStatusDB = draftBill.getString("draftbillstatus");
                     isMatchNotRegistered = EmptyUtil.equals(draftBillNo, draftBill.getString("draftbillno"))
+                            && EmptyUtil.equals(draftBillStatus, draftBillStatusDB)
                             && !EmptyUtil.equals("registered", draftBillStatusDB);
                     if (isMatchNotRegistered) {
                         break;
