@@ -53,7 +53,7 @@ public class ChequeDeleteValidator extends AbstractValidator {
             // Each used cheque adds its own error, so a batch with three used cheques gives three
             // errors for this entity. The bill number shown is that cheque's number joined with
             // its status label from chequeStatusMap.
-            dataEntity.setBillNo(String.format(ResManager.loadKDString("该批次票据号码为%s。", "ChequeDeleteValidator_0", "tmc-cdm-opplugin", new Object[0]), number+(String) ChequeHelper.chequeStatusMap.get(status)));
+            dataEntity.setBillNo(String.format(ResManager.loadKDString("该批次票据号码为%s。", "ChequeDeleteValidator_0", "tmc-cdm-opplugin", new Object[0]), number+ChequeHelper.chequeStatusMap.get(status)));
             this.addErrorMessage(dataEntity, ResManager.loadKDString("该批次票据不允许删除!", "ChequeDeleteValidator_1", "tmc-cdm-opplugin", new Object[0]));
         }
     }

@@ -1934,7 +1934,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 "id,issplit,subbillrange,draftbillno,draftbilltype,draweraccount,draftbilltype.settlementtype,draweraccount.bank.bank_cate",
                 new QFilter[]{draftBillNoFilter,draftBillStatusFilter,payBillFilter});
         Map<String, List<DynamicObject>> draftbillnoAndDyMap = payableBillsColl.stream().collect(Collectors.groupingBy(e -> e.getString("draftbillno")));
-        Set<Long> draweraccountIdSet = (Set)payableBillsColl.stream().map(e -> e.getLong("draweraccount")).collect(Collectors.toSet());
+        Set<Long> draweraccountIdSet = payableBillsColl.stream().map(e -> e.getLong("draweraccount")).collect(Collectors.toSet());
         if(EmptyUtil.isNoEmpty(draweraccountIdSet) && draweraccountIdSet.size() > 0){
             DynamicObjectCollection drawerAccountColl =QueryServiceHelper.query("bd_accountbanks",
                     "id,bank,bank.bebank,bank.bebank.number",

@@ -208,7 +208,7 @@ public class RecNoticeClaimOp extends AbstractOperationServicePlugIn {
             Map<Long, DynamicObject> billIdAndDataMap = billstatus.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x));
             if (EmptyUtil.isNoEmpty(billIdAndDataMap)) {
                 // Bills quoted by drafts are removed. A null result leaves the list unchanged.
-                Set<Long> longSet = LockDraftHelper.draftIsQuoteRecs((Set<Long>) billIdAndDataMap.keySet());
+                Set<Long> longSet = LockDraftHelper.draftIsQuoteRecs(billIdAndDataMap.keySet());
                 if (null != longSet) {
                     billstatus = billstatus.stream().filter(x -> !longSet.contains(x.getLong("id"))).collect(Collectors.toList());
                 }

@@ -6,7 +6,6 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -46,7 +45,7 @@ public class Receivable2RecConvertPlugin extends AbstractConvertPlugIn {
             List<DynamicObject> srcData = (List)billDataEntity.getValue("ConvertSource");
             // Only the first source row is used, so each target bill is tied to one receivable
             // bill.
-            Object id = ((DynamicProperty)e.getFldProperties().get("id")).getValue(srcData.get(0));
+            Object id = e.getFldProperties().get("id").getValue(srcData.get(0));
             DynamicObject receivableBill = BusinessDataServiceHelper.loadSingle(id, "cdm_receivablebill");
             Object eSettleType = opVarMap.get("e_settletype");
             // The settlement type variable must be a numeric id; it is used only above zero,
@@ -71,7 +70,7 @@ public class Receivable2RecConvertPlugin extends AbstractConvertPlugIn {
                         }
                     } else {
                         // With several settlement types on the bill type, the first one is taken.
-                        recBill.set("settletype", ((DynamicObject)settlementTypeMulti.get(0)).get("fbasedataid"));
+                        recBill.set("settletype", settlementTypeMulti.get(0).get("fbasedataid"));
                     }
                 }
             }

@@ -110,7 +110,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
         // beforeSave received.
         List<ImportBillData> checkedBillDatas = checkParams(billdatas, logger);
         // 查询一次相关票据类型
-        List<ImportBillData> billBatchQueryList = new ArrayList(checkedBillDatas.size());
+        List<ImportBillData> billBatchQueryList = new ArrayList<>(checkedBillDatas.size());
         billBatchQueryList.addAll(checkedBillDatas);
         // Loaded once for the whole batch, so the pairwise check runs no query per pair. The map
         // is keyed by bill type number, and later lookups use the numbers checkParams wrote back.
@@ -158,9 +158,9 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
      * @param logger
      */
     private void handleUpdateAddData(List<ImportBillData> billdatas, ImportLogger logger, Object keyFields) {
-        List<ImportBillData> needUpdateDataList = new ArrayList(billdatas.size());
-        List<ImportBillData> needAddDataList = new ArrayList(billdatas.size());
-        List<ImportBillData> errorDataList = new ArrayList(billdatas.size());
+        List<ImportBillData> needUpdateDataList = new ArrayList<>(billdatas.size());
+        List<ImportBillData> needAddDataList = new ArrayList<>(billdatas.size());
+        List<ImportBillData> errorDataList = new ArrayList<>(billdatas.size());
         // 按唯一字段区分需要更新和新增的数据
         for (ImportBillData rowData : billdatas) {
             JSONObject data = rowData.getData();
@@ -203,7 +203,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
      * @return
      */
     private DynamicObject[] queryBillsByKeyFields(JSONObject data, Object keyFields) {
-        List<String> uniqueKeyFields = new ArrayList(8);
+        List<String> uniqueKeyFields = new ArrayList<>(8);
         // keyFields is a comma-separated list of field keys. Blank entries are dropped.
         if (!EmptyUtil.isEmpty(keyFields)) {
             String fieladStrs = String.valueOf(keyFields);
@@ -278,7 +278,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
         Iterator<ImportBillData> it = billdatas.iterator();
         while (it.hasNext()) {
             String errorMessage = null;
-            ImportBillData rowData = (ImportBillData) it.next();
+            ImportBillData rowData = it.next();
             JSONObject data = rowData.getData();
             try {
                 // The order of these steps matters. checkSplitInfoAndAmount writes issplit as
@@ -313,7 +313,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
 
     private Map<String, DynamicObject> queryBatchBillTypeByNumber(List<ImportBillData> billBatchQueryList) {
         // 设置批量查询的索引
-        Set<String> numberSet = new HashSet(billBatchQueryList.size());
+        Set<String> numberSet = new HashSet<>(billBatchQueryList.size());
         for (ImportBillData rowData : billBatchQueryList) {
             JSONObject data = rowData.getData();
             JSONObject draftBillTypeNumberJSON = data.getJSONObject("draftbilltype");
@@ -344,7 +344,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
         Iterator<ImportBillData> it = billdatas.iterator();
         while (it.hasNext()) {
             String errorMessage = null;
-            ImportBillData rowData = (ImportBillData) it.next();
+            ImportBillData rowData = it.next();
             JSONObject data = rowData.getData();
             try {
                 setDrawerbank(data);
@@ -378,10 +378,10 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
 
     private List<ImportBillData> getNeedCheckRepeatData(List<ImportBillData> billdatas, ImportLogger logger, Object keyFields) {
         Iterator<ImportBillData> it = billdatas.iterator();
-        List<ImportBillData> needCheckRepeatList = new ArrayList(billdatas.size());
+        List<ImportBillData> needCheckRepeatList = new ArrayList<>(billdatas.size());
         while (it.hasNext()) {
             String errorMessage = null;
-            ImportBillData rowData = (ImportBillData) it.next();
+            ImportBillData rowData = it.next();
             JSONObject data = rowData.getData();
             try {
                 // 数据需要更新时，需要A： 根据唯一字段，无法查询到数据，则无需校验票据号码是否重复，可直接更新
@@ -1102,10 +1102,10 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
      */
     private List<ImportBillData> checkImportRepeatDraftBillNo(List<ImportBillData> checkedBillDatas, ImportLogger logger, Map<String, DynamicObject> numberBillTypeMap) {
         if (EmptyUtil.isNoEmpty(checkedBillDatas)) {
-            ImportBillData[] importBillDatas = (ImportBillData[]) checkedBillDatas.toArray(new ImportBillData[checkedBillDatas.size()]);
+            ImportBillData[] importBillDatas = checkedBillDatas.toArray(new ImportBillData[checkedBillDatas.size()]);
             int length = importBillDatas.length;
             // 将进行校验失败的行号记录以便去重
-            Set<Integer> hasCheckIndex = new HashSet(16);
+            Set<Integer> hasCheckIndex = new HashSet<>(16);
             for (int i = 0; i < length; ++i) {
                 // The later row is at index i + 1 + j, so every pair (i, k) with k > i is compared
                 // exactly once. For example, with 4 rows, i = 0 compares rows 1, 2 and 3, and i =
@@ -1247,10 +1247,10 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
      */
     private List<ImportBillData> checkDBRepeatDraftBillNo(List<ImportBillData> checkedBillDatas, ImportLogger logger) {
         Iterator<ImportBillData> it = checkedBillDatas.iterator();
-        List<ImportBillData> repeatDataList = new ArrayList(checkedBillDatas.size());
+        List<ImportBillData> repeatDataList = new ArrayList<>(checkedBillDatas.size());
         while (it.hasNext()) {
             String errorMessage = null;
-            ImportBillData rowData = (ImportBillData) it.next();
+            ImportBillData rowData = it.next();
             JSONObject data = rowData.getData();
             try {
                 // This is the number written back by checkDraftBillTypeAndSettlementType, so it

@@ -5,7 +5,6 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
@@ -36,7 +35,7 @@ public class Trade2PayConvertPlugin extends AbstractConvertPlugIn {
 
             // Only the first convert source is read, so each pay bill is filled from one trade
             // bill.
-            Object id = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcData.get(0));
+            Object id = e.getFldProperties().get("id").getValue(srcData.get(0));
             DynamicObject draftTradeBill = BusinessDataServiceHelper.loadSingle(id, "cdm_drafttradebill");
             DynamicObjectCollection entry = draftTradeBill.getDynamicObjectCollection("entrys");
             // One draft bill is taken per trade bill entry, in entry order. The multi-value field
@@ -71,7 +70,7 @@ public class Trade2PayConvertPlugin extends AbstractConvertPlugIn {
                     }
                 } else {
                     // Uses the base data of the first multi-value row.
-                    payBill.set("settletype", ((DynamicObject) settlementTypeMulti.get(0)).get("fbasedataid"));
+                    payBill.set("settletype", settlementTypeMulti.get(0).get("fbasedataid"));
                 }
             }
             // The status is set to D whatever happened with the settlement type.
