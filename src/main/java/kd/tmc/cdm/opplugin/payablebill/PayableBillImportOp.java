@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -1049,7 +1050,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
         if (issplit) {
             data.put("subbillrange", subbillstartflag + "-" + subbillendflag);
             // 子票包金额 = 子票包数量 * 0.01
-            if (data.getBigDecimal("subbillquantity").multiply(new BigDecimal("0.01").setScale(2, 4)).compareTo(amount) != 0) {
+            if (data.getBigDecimal("subbillquantity").multiply(new BigDecimal("0.01").setScale(2, RoundingMode.HALF_UP)).compareTo(amount) != 0) {
                 throw new KDBizException(ResManager.loadKDString("\u80fd\u5426\u62c6\u5206\u4e3a\u662f\u65f6\uff0c\u7968\u9762\u91d1\u989d(\u5b50\u7968\u5305\u91d1\u989d)\u548c\u5b50\u7968\u5305\u6570\u91cf\u4e24\u8005\u4e4b\u95f4\u4e0d\u6ee1\u8db3\u8ba1\u7b97\u5173\u7cfb", "CdmBizResource_137_1", "tmc-cdm-common",new Object[0]));
             }
             // The quantity must equal end - start + 1. For example start 1 and end 1000 give 1000;

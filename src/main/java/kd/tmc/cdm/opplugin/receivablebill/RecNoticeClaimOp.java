@@ -248,13 +248,13 @@ public class RecNoticeClaimOp extends AbstractOperationServicePlugIn {
             // Electronic-tag bills need a successful transfer. The load filter already requires
             // this, so this check is a second guard.
             if (electTag && !"success".equals(draftTranStatus)) {
-                logger.info(String.format("%s:" + ResManager.loadKDString("提交电票为是且电票处理状态不是交易成功的单据不能通知认领", "RecClaimBillList_26", "tmc-cdm-formplugin"), receivablebill.get("billno")));
+                logger.info(String.format("%s:" + ResManager.loadKDString("提交电票为是且电票处理状态不是交易成功的单据不能通知认领", "RecClaimBillList_26", SYSTEMTYPE), receivablebill.get("billno")));
                 continue;
             }
             String draftbillstatus = receivablebill.getString("draftbillstatus");
             String noticeClaimAllowStatus = companyIdAndSysMap.get(receivablebill.getLong("company.id"));
             if (EmptyUtil.isEmpty(noticeClaimAllowStatus)) {
-                String showErrorMsg = ResManager.loadKDString("系统参数限定不允许发起通知认领", "RecClaimBillList_33", "tmc-cdm-formplugin");
+                String showErrorMsg = ResManager.loadKDString("系统参数限定不允许发起通知认领", "RecClaimBillList_33", SYSTEMTYPE);
                 logger.info(String.format("%s:"+showErrorMsg, receivablebill.get("billno")));
                 continue;
             }
