@@ -114,8 +114,7 @@ public class BankDraftImportOp extends BatchImportPlugin {
         LOGGERTOOL.info("handleAddData >>> checkParams start...");
         // Rows are removed from billdatas in place, or the list is cleared, so callers need not
         // use the returned list.
-        List<ImportBillData> checkedBillDatas = checkParams(billdatas, logger);
-        return checkedBillDatas;
+        return checkParams(billdatas, logger);
     }
 
     /**

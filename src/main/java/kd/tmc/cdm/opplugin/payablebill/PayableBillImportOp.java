@@ -238,8 +238,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 filters.add(new QFilter( field + ".number", "=",fieldMap.get("number")));
             }else if (fieldObject instanceof String){
                 if(StringUtils.equals("amount", field)){
-                    BigDecimal bigDecimal = new BigDecimal(String.valueOf(fieldObject));
-                    filters.add(new QFilter( field, "=", bigDecimal));
+                    filters.add(new QFilter( field, "=", new BigDecimal(String.valueOf(fieldObject))));
                 }else if(StringUtils.contains(field,"date")){
                     Date fieldDate = DateUtils.stringToDate(String.valueOf(fieldObject), "yyyy-MM-dd");
                     filters.add(new QFilter( field, "=", fieldDate));
@@ -2055,10 +2054,9 @@ public class PayableBillImportOp extends BatchImportPlugin {
         // Ranges are inclusive at both ends. Stored 1-100 against new 50-150 overlaps because 50
         // lies inside. Against new 100-200 it overlaps at 100. Against new 1-200 it overlaps
         // because the new range covers it. Against 101-200 it does not overlap.
-        boolean isRepeat = (startFlag >=startFlagDb && startFlag <=endFlagDb)
+        return (startFlag >=startFlagDb && startFlag <=endFlagDb)
                 || (endFlag >=startFlagDb && endFlag <= endFlagDb)
                 || (startFlag <=startFlagDb && endFlag >= endFlagDb);
-        return isRepeat;
     }
 
     // 未勾选背景信息时清空背景信息字段

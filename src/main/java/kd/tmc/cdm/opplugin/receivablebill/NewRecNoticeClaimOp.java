@@ -221,9 +221,8 @@ public class NewRecNoticeClaimOp extends AbstractOperationServicePlugIn {
         // The returned set holds the company ids whose permission check failed; bills of those
         // companies are dropped.
         Set<Long> hasNoPermSet = checkOpPerm("noticeclaim", billstatus);
-        List<DynamicObject> billsAfterPerm = new ArrayList<>(8);
         // Every bill needs a company, because its id is read without a null check.
-        billsAfterPerm = billstatus.stream().filter(x -> !hasNoPermSet.contains(x.getDynamicObject("company").getLong("id"))).collect(Collectors.toList());
+        List<DynamicObject> billsAfterPerm = billstatus.stream().filter(x -> !hasNoPermSet.contains(x.getDynamicObject("company").getLong("id"))).collect(Collectors.toList());
         if (EmptyUtil.isEmpty(billsAfterPerm)) {
             logger.info("billsAfterPerm is null");
             return;

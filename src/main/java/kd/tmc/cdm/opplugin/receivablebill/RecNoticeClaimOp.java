@@ -219,10 +219,9 @@ public class RecNoticeClaimOp extends AbstractOperationServicePlugIn {
             return;
         }
         Set<Long> hasNoPermSet = checkOpPerm("noticeclaim", billstatus);
-        List<DynamicObject> billsAfterPerm = new ArrayList<>(8);
         // hasNoPermSet holds company ids without permission, so bills of those companies are
         // excluded.
-        billsAfterPerm = billstatus.stream().filter(x -> !hasNoPermSet.contains(x.getDynamicObject("company").getLong("id"))).collect(Collectors.toList());
+        List<DynamicObject> billsAfterPerm = billstatus.stream().filter(x -> !hasNoPermSet.contains(x.getDynamicObject("company").getLong("id"))).collect(Collectors.toList());
         if (EmptyUtil.isEmpty(billsAfterPerm)) {
             logger.info("billsAfterPerm is null");
             return;

@@ -226,8 +226,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 // amount is compared as a BigDecimal. A non-numeric value throws and fails the
                 // row.
                 if (StringUtils.equals("amount", field)) {
-                    BigDecimal bigDecimal = new BigDecimal(String.valueOf(fieldObject));
-                    filters.add(new QFilter(field, "=", bigDecimal));
+                    filters.add(new QFilter(field, "=", new BigDecimal(String.valueOf(fieldObject))));
                 } else if (StringUtils.contains(field, "date")) {
                     Date fieldDate = DateUtils.stringToDate(String.valueOf(fieldObject), "yyyy-MM-dd");
                     filters.add(new QFilter(field, "=", fieldDate));
@@ -427,7 +426,6 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
             Boolean issplit = data.getBoolean("issplit");
             BigDecimal supperBillAmount = data.getBigDecimal("supperbillamount");
             BigDecimal amount = data.getBigDecimal("amount");
-            data.getString("subbillrange");
             String subbillquantity = data.getString("subbillquantity");
             String subbillstartflag = data.getString("subbillstartflag");
             String subbillendflag = data.getString("subbillendflag");
@@ -1130,7 +1128,6 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                             // A row can be the later half of several duplicate pairs. The set
                             // makes sure it is logged only once.
                             if (hasCheckIndex.add(startIndex)) {
-                                hasCheckIndex.add(startIndex);
                                 logger.log(startIndex, errorMessage).fail();
                             }
                             // Removal only affects the list. The array snapshot still holds the
@@ -1400,10 +1397,9 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
             // range "1-100", the ranges 50-150 and 100-200 overlap because a start or end falls
             // inside it. The range 1-500 overlaps because it contains it. The range 101-200 does
             // not overlap.
-            boolean isRepeat = startFlag >= startFlagDb && startFlag <= endFlagDb
+            return startFlag >= startFlagDb && startFlag <= endFlagDb
                     || endFlag >= startFlagDb && endFlag <= endFlagDb
                     || startFlag <= startFlagDb && endFlag >= endFlagDb;
-            return isRepeat;
         }
 
         // Reached for an empty range or one without "-", such as the 0 stored for unsplit bills,

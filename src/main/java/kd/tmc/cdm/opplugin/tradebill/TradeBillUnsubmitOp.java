@@ -20,8 +20,7 @@ public class TradeBillUnsubmitOp extends TmcOperationServicePlugIn {
 
     @Override
     public AbstractTmcBizOppValidator getBizOppValidator() {
-        AbstractTmcBizOppValidator validator = new TradeBillBatchOpValidator();
-        return validator;
+        return new TradeBillBatchOpValidator();
     }
 
     /**
