@@ -62,7 +62,7 @@ public class NewRecNoticeClaimOp extends AbstractOperationServicePlugIn {
      * Fields loaded when the bills are reloaded in noticeClaim; every field read from the reloaded
      * bills must be listed here.
      */
-    private static final String BANK_BALANCE_SELECT_FIELDS = String.join(",", "claimnoticebillno", "billpool",
+    private static final String RECEIVABLE_BILL_SELECT_FIELDS = String.join(",", "claimnoticebillno", "billpool",
             "company", "billstatus", "source", "billno", "allocbillentryid", "electag", "draftbillstatus", "draftbilltranstatus");
 
     /**
@@ -193,7 +193,7 @@ public class NewRecNoticeClaimOp extends AbstractOperationServicePlugIn {
         //认领通知单不存在
         QFilter claimNotice_qFilter = new QFilter("claimnoticebillno", "is null", "").or(new QFilter("claimnoticebillno", "=", ""));
         //过滤条件：ID、已审核、来源非资金引入、未关联分配分录、交易成功
-        DynamicObject[] receivablebills = BusinessDataServiceHelper.load("cdm_receivablebill", BANK_BALANCE_SELECT_FIELDS,
+        DynamicObject[] receivablebills = BusinessDataServiceHelper.load("cdm_receivablebill", RECEIVABLE_BILL_SELECT_FIELDS,
                 new QFilter[]{
                         id_qFilter,
                         status_qFilter,
@@ -202,27 +202,27 @@ public class NewRecNoticeClaimOp extends AbstractOperationServicePlugIn {
                         success_qFilter
                 });
         //无认领通知单过滤
-        List<DynamicObject> billstatus = Arrays.stream(receivablebills).filter(x -> EmptyUtil.isEmpty(x.getString("claimnoticebillno"))).collect(Collectors.toList());
+        List<DynamicObject> unclaimedBills = Arrays.stream(receivablebills).filter(x -> EmptyUtil.isEmpty(x.getString("claimnoticebillno"))).collect(Collectors.toList());
         //过滤已关联的生单关系的
-        if (EmptyUtil.isNoEmpty(billstatus)) {
+        if (EmptyUtil.isNoEmpty(unclaimedBills)) {
             // The ids come from a single load, so toMap meets no duplicate keys.
-            Map<Long, DynamicObject> billIdAndDataMap = billstatus.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x));
+            Map<Long, DynamicObject> billIdAndDataMap = unclaimedBills.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x));
             if (EmptyUtil.isNoEmpty(billIdAndDataMap)) {
                 // Ids returned here are dropped; a null result keeps every bill.
-                Set<Long> longSet = LockDraftHelper.draftIsQuoteRecs(billIdAndDataMap.keySet());
-                if (null != longSet) {
-                    billstatus = billstatus.stream().filter(x -> !longSet.contains(x.getLong("id"))).collect(Collectors.toList());
+                Set<Long> quotedBillIds = LockDraftHelper.draftIsQuoteRecs(billIdAndDataMap.keySet());
+                if (null != quotedBillIds) {
+                    unclaimedBills = unclaimedBills.stream().filter(x -> !quotedBillIds.contains(x.getLong("id"))).collect(Collectors.toList());
                 }
             }
         }
-        if (EmptyUtil.isEmpty(billstatus)) {
+        if (EmptyUtil.isEmpty(unclaimedBills)) {
             return;
         }
         // The returned set holds the company ids whose permission check failed; bills of those
         // companies are dropped.
-        Set<Long> hasNoPermSet = checkOpPerm("noticeclaim", billstatus);
+        Set<Long> hasNoPermSet = checkOpPerm("noticeclaim", unclaimedBills);
         // Every bill needs a company, because its id is read without a null check.
-        List<DynamicObject> billsAfterPerm = billstatus.stream().filter(x -> !hasNoPermSet.contains(x.getDynamicObject("company").getLong("id"))).collect(Collectors.toList());
+        List<DynamicObject> billsAfterPerm = unclaimedBills.stream().filter(x -> !hasNoPermSet.contains(x.getDynamicObject("company").getLong("id"))).collect(Collectors.toList());
         if (EmptyUtil.isEmpty(billsAfterPerm)) {
             logger.info("billsAfterPerm is null");
             return;
@@ -245,7 +245,7 @@ public class NewRecNoticeClaimOp extends AbstractOperationServicePlugIn {
         Object[] ids = billsAfterPerm.stream().map(DataEntityBase::getPkValue).toArray();
         // Only key presence is checked below, so a bill with any entry here counts as already
         // having a receipt bill, whatever the value.
-        Map<Long, Boolean> billIdAndExsitMap = DraftHelper.existsRecBillByBatch(ids);
+        Map<Long, Boolean> billIdAndExistMap = DraftHelper.existsRecBillByBatch(ids);
         //判断系统参数与当前单据的票据状态是否符合
         for (DynamicObject receivablebill : billsAfterPerm) {
             boolean electTag = receivablebill.getBoolean("electag");
@@ -265,7 +265,7 @@ public class NewRecNoticeClaimOp extends AbstractOperationServicePlugIn {
             // parameter string can allow several statuses.
             if (noticeClaimAllowStatus.contains(draftbillstatus) && "success".equals(draftTranStatus)) {
                 //判断是否已生成收款单
-                if (billIdAndExsitMap.containsKey(receivablebill.getLong("id"))) {
+                if (billIdAndExistMap.containsKey(receivablebill.getLong("id"))) {
                     logger.info(String.format("%s:" + ResManager.loadKDString("票据已生成收款单并确认收款，不可发起通知认领。", "RecNoticeClaimOp_4", "tmc-cdm-opplugin"), receivablebill.get("billno")));
                 } else {
                     if (EmptyUtil.isEmpty((String) receivablebill.get("claimnoticebillno"))) {
@@ -341,16 +341,16 @@ public class NewRecNoticeClaimOp extends AbstractOperationServicePlugIn {
             orgIds.add(receivablebill.getDynamicObject("company").getLong("id"));
         }
         //无操作权限的组织
-        Set<Long> hasOpPermOrgIdSet = new HashSet<>(6);
+        Set<Long> noOpPermOrgIdSet = new HashSet<>(6);
         for (Long org : orgIds) {
             // A missing permission entry becomes the string "null" through the concatenation.
             hasPerm = PermissionHelper.checkCurrentUserPermission(org, "cdm_receivablebill", permission + "");
             if (!hasPerm) {
-                hasOpPermOrgIdSet.add(org);
+                noOpPermOrgIdSet.add(org);
             }
         }
-        logger.info("No OpPerm is start :" + SerializationUtils.toJsonString(hasOpPermOrgIdSet));
-        return hasOpPermOrgIdSet;
+        logger.info("No OpPerm is start :" + SerializationUtils.toJsonString(noOpPermOrgIdSet));
+        return noOpPermOrgIdSet;
     }
 
 }

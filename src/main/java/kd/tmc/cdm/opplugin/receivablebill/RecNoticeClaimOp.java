@@ -58,7 +58,7 @@ public class RecNoticeClaimOp extends AbstractOperationServicePlugIn {
     private static final Log logger = LogFactory.getLog(RecNoticeClaimOp.class);
     private static final String SYSTEMTYPE = "tmc-cdm-formplugin";
 
-    private static final String BANK_BALANCE_SELECT_FIELDS = String.join(",", "claimnoticebillno", "billpool", "company", "billstatus", "source", "billno", "allocbillentryid", "electag", "draftbillstatus", "draftbilltranstatus", "rectype");
+    private static final String RECEIVABLE_BILL_SELECT_FIELDS = String.join(",", "claimnoticebillno", "billpool", "company", "billstatus", "source", "billno", "allocbillentryid", "electag", "draftbillstatus", "draftbilltranstatus", "rectype");
 
     /**
      * This instance field carries bills from beginOperationTransaction to
@@ -197,31 +197,31 @@ public class RecNoticeClaimOp extends AbstractOperationServicePlugIn {
         // The load applies the id, audited status, non-"cas" source, transfer "success" and
         // allocbillentryid 0 filters. Bills that fail any of them are silently ignored.
         DynamicObject[] receivablebills = BusinessDataServiceHelper.load(
-                "cdm_receivablebill", BANK_BALANCE_SELECT_FIELDS,
+                "cdm_receivablebill", RECEIVABLE_BILL_SELECT_FIELDS,
                 new QFilter[]{id_qFilter, status_qFilter, source_qFilter,
                         allocEntry_qFilter, success_qFilter});
 
         // Bills that already carry a claim notice number are dropped here, in memory, before any
         // further checks.
-        List<DynamicObject> billstatus = Arrays.stream(receivablebills).filter(x -> EmptyUtil.isEmpty(x.getString("claimnoticebillno"))).collect(Collectors.toList());
-        if (EmptyUtil.isNoEmpty(billstatus)) {
-            Map<Long, DynamicObject> billIdAndDataMap = billstatus.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x));
+        List<DynamicObject> unclaimedBills = Arrays.stream(receivablebills).filter(x -> EmptyUtil.isEmpty(x.getString("claimnoticebillno"))).collect(Collectors.toList());
+        if (EmptyUtil.isNoEmpty(unclaimedBills)) {
+            Map<Long, DynamicObject> billIdAndDataMap = unclaimedBills.stream().collect(Collectors.toMap(x -> x.getLong("id"), x -> x));
             if (EmptyUtil.isNoEmpty(billIdAndDataMap)) {
                 // Bills quoted by drafts are removed. A null result leaves the list unchanged.
-                Set<Long> longSet = LockDraftHelper.draftIsQuoteRecs(billIdAndDataMap.keySet());
-                if (null != longSet) {
-                    billstatus = billstatus.stream().filter(x -> !longSet.contains(x.getLong("id"))).collect(Collectors.toList());
+                Set<Long> quotedBillIds = LockDraftHelper.draftIsQuoteRecs(billIdAndDataMap.keySet());
+                if (null != quotedBillIds) {
+                    unclaimedBills = unclaimedBills.stream().filter(x -> !quotedBillIds.contains(x.getLong("id"))).collect(Collectors.toList());
                 }
             }
         }
 
-        if (EmptyUtil.isEmpty(billstatus)) {
+        if (EmptyUtil.isEmpty(unclaimedBills)) {
             return;
         }
-        Set<Long> hasNoPermSet = checkOpPerm("noticeclaim", billstatus);
+        Set<Long> hasNoPermSet = checkOpPerm("noticeclaim", unclaimedBills);
         // hasNoPermSet holds company ids without permission, so bills of those companies are
         // excluded.
-        List<DynamicObject> billsAfterPerm = billstatus.stream().filter(x -> !hasNoPermSet.contains(x.getDynamicObject("company").getLong("id"))).collect(Collectors.toList());
+        List<DynamicObject> billsAfterPerm = unclaimedBills.stream().filter(x -> !hasNoPermSet.contains(x.getDynamicObject("company").getLong("id"))).collect(Collectors.toList());
         if (EmptyUtil.isEmpty(billsAfterPerm)) {
             logger.info("billsAfterPerm is null");
             return;
@@ -240,7 +240,7 @@ public class RecNoticeClaimOp extends AbstractOperationServicePlugIn {
             companyIdAndSysMap.put(companyId, noticeClaimAllowStatus);
         }
         Object[] ids = billsAfterPerm.stream().map(DataEntityBase::getPkValue).toArray();
-        Map<Long, Boolean> billIdAndExsitMap = DraftHelper.existsRecBillByBatch(ids);
+        Map<Long, Boolean> billIdAndExistMap = DraftHelper.existsRecBillByBatch(ids);
         for (DynamicObject receivablebill : billsAfterPerm) {
             boolean electTag = receivablebill.getBoolean("electag");//提交电票
             String draftTranStatus = receivablebill.getString("draftbilltranstatus");
@@ -261,7 +261,7 @@ public class RecNoticeClaimOp extends AbstractOperationServicePlugIn {
             // a substring. The transfer status must also be "success".
             if (noticeClaimAllowStatus.contains(draftbillstatus) && "success".equals(draftTranStatus)) {
                 // Only the presence of the key matters here, not its Boolean value.
-                if (billIdAndExsitMap.containsKey(receivablebill.getLong("id"))) {
+                if (billIdAndExistMap.containsKey(receivablebill.getLong("id"))) {
                     logger.info(String.format("%s:" + ResManager.loadKDString("票据已生成收款单并确认收款，不可发起通知认领。", "RecNoticeClaimOp_4", "tmc-cdm-opplugin"), receivablebill.get("billno")));
                     continue;
                 }
@@ -332,7 +332,7 @@ public class RecNoticeClaimOp extends AbstractOperationServicePlugIn {
             List<Object> pushAndSaveIds = result.getSuccessPkIds();
             if(pushAndSaveIds.size() > 0){
                 // If no push succeeds, unNoticeList keeps its earlier contents.
-                unNoticeList =  successIds.stream().filter(o2->pushAndSaveIds.contains(o2.getPkValue())).collect(Collectors.toList());
+                unNoticeList =  successIds.stream().filter(bill->pushAndSaveIds.contains(bill.getPkValue())).collect(Collectors.toList());
             }
             // Only the users of bills that were pushed are notified.
             ruleNotice.keySet().removeIf(idStr -> pushAndSaveIds.stream().noneMatch(pk -> idStr.equals(String.valueOf(pk))));
@@ -367,15 +367,14 @@ public class RecNoticeClaimOp extends AbstractOperationServicePlugIn {
         for (DynamicObject receivablebill : receivablebills) {
             orgIds.add(receivablebill.getDynamicObject("company").getLong("id"));
         }
-        Set<Long> hasOpPermOrgIdSet = new HashSet<>(6);
+        Set<Long> noOpPermOrgIdSet = new HashSet<>(6);
         for (Long org : orgIds) {
             hasPerm = PermissionHelper.checkCurrentUserPermission(org, "cdm_receivablebill", permission + "");
             if (!hasPerm) {
-                // Despite the set's name, it collects the companies where the check fails.
-                hasOpPermOrgIdSet.add(org);
+                noOpPermOrgIdSet.add(org);
             }
         }
-        this.logger.info("No OpPerm is start :" + SerializationUtils.toJsonString(hasOpPermOrgIdSet));
-        return hasOpPermOrgIdSet;
+        this.logger.info("No OpPerm is start :" + SerializationUtils.toJsonString(noOpPermOrgIdSet));
+        return noOpPermOrgIdSet;
     }
 }
