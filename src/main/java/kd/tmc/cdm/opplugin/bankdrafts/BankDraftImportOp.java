@@ -237,10 +237,10 @@ public class BankDraftImportOp extends BatchImportPlugin {
                 // The account is compared by number, name or account number, matching the chosen
                 // import mode. Any other mode passes unchecked.
                 if ("number".equals(accImportprop)) {
-                    String orgNumber = accImport.getString("number");
+                    String accNumber = accImport.getString("number");
                     // 与所选参数对比
-                    if (!bankNumberParam.equals(orgNumber)) {
-                        throw new KDBizException(String.format(ResManager.loadKDString("银行账号.编码【%s】与所选择的引入银行账号参数不匹配，请检查。", "BankDraftImportOp_4", "tmc-cdm-opplugin", new Object[0]), orgNumber));
+                    if (!bankNumberParam.equals(accNumber)) {
+                        throw new KDBizException(String.format(ResManager.loadKDString("银行账号.编码【%s】与所选择的引入银行账号参数不匹配，请检查。", "BankDraftImportOp_4", "tmc-cdm-opplugin", new Object[0]), accNumber));
                     }
                 } else if ("name".equals(accImportprop)) {
                     String accName = accImport.getString("name");
@@ -255,11 +255,11 @@ public class BankDraftImportOp extends BatchImportPlugin {
                 }
 
                 // 校验：引入数据的数据日期应该与所选的数据日期一致
-                Date datadateStr = data.getDate("datadate");
+                Date datadate = data.getDate("datadate");
                 // 格式化日期yyyy-MM-dd
-                String datadateFormatStr = DateUtils.formatString(datadateStr, "yyyy-MM-dd");
+                String datadateFormatStr = DateUtils.formatString(datadate, "yyyy-MM-dd");
                 // 当引入数据的数据日期与选择的不一致时
-                if (EmptyUtil.isNoEmpty(datadateStr) && !(DateUtils.stringToDate(datadateFormatStr, "yyyy-MM-dd").compareTo(dataDateParam) == 0)) {
+                if (EmptyUtil.isNoEmpty(datadate) && !(DateUtils.stringToDate(datadateFormatStr, "yyyy-MM-dd").compareTo(dataDateParam) == 0)) {
                     // This is reached only for a non-empty row date on a different day. Formatting
                     // and reparsing drop the time of day, so any time on the selected day passes.
                     // A row without a date passes.
@@ -345,10 +345,10 @@ public class BankDraftImportOp extends BatchImportPlugin {
                         // 子区间可拆分的金额数量
                         long subQuantity = e_subbillEndFlag - e_subbillStartFlag + 1;
                         // 当前分录的金额（转换为分，并去掉小数点）
-                        long e_amountLongAvlue = e_amount.multiply(new BigDecimal("100")).longValue();
+                        long e_amountLongValue = e_amount.multiply(new BigDecimal("100")).longValue();
 
                         // 若子票包与金额不相等，则报错
-                        if (e_amountLongAvlue != subQuantity) {
+                        if (e_amountLongValue != subQuantity) {
                             // Each sub-bill unit is one cent. Range 1-10000 gives 10000 units,
                             // which matches an amount of 100.00 (100.00 × 100 = 10000). longValue
                             // drops any fraction below a cent.

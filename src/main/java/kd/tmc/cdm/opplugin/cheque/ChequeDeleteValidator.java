@@ -30,26 +30,26 @@ public class ChequeDeleteValidator extends AbstractValidator {
 
         // 根据删除的行,先查询出该数据的批次号
         QFilter filter = new QFilter("id", "=", dataEntity.getDataEntity().getPkValue());
-        DynamicObject select = QueryServiceHelper.queryOne("cdm_cheque_purch", "id,billno,batchno,chequestatus", new QFilter[]{filter});
+        DynamicObject cheque = QueryServiceHelper.queryOne("cdm_cheque_purch", "id,billno,batchno,chequestatus", new QFilter[]{filter});
         // If the row is not found in cdm_cheque_purch, there is no batch to inspect, and deletion
         // is not blocked.
-        if (select == null) {
+        if (cheque == null) {
             return;
         }
-        QFilter batchNoFilter = new QFilter("batchno", "=", select.get("batchno"));
+        QFilter batchNoFilter = new QFilter("batchno", "=", cheque.get("batchno"));
         // Status "0" counts as unused. Any other status in the same batch, including the row being
         // deleted, blocks the delete.
         QFilter chequeStatusFilter = new QFilter("chequestatus", "!=", "0");
         // 查询该批次号下状态为非未使用的数据
-        DynamicObjectCollection useds = QueryServiceHelper.query("cdm_cheque_purch", "id,billno,batchno,chequestatus,org", new QFilter[]{batchNoFilter, chequeStatusFilter});
+        DynamicObjectCollection usedCheques = QueryServiceHelper.query("cdm_cheque_purch", "id,billno,batchno,chequestatus,org", new QFilter[]{batchNoFilter, chequeStatusFilter});
         // If no cheque in the batch has a non-"0" status, the whole batch is unused and the delete
         // may proceed.
-        if(useds==null||useds.isEmpty()){
+        if(usedCheques==null||usedCheques.isEmpty()){
             return;
         }
-        for (DynamicObject d : useds) {
-            String number = d.getString("billno");
-            String status = d.getString("chequestatus");
+        for (DynamicObject usedCheque : usedCheques) {
+            String number = usedCheque.getString("billno");
+            String status = usedCheque.getString("chequestatus");
             // Each used cheque adds its own error, so a batch with three used cheques gives three
             // errors for this entity. The bill number shown is that cheque's number joined with
             // its status label from chequeStatusMap.

@@ -90,9 +90,9 @@ public class Receivable2RecConvertPlugin extends AbstractConvertPlugIn {
                 recBill.set("payeracctbanknum", receivableBill.getString("deliveraccounttext"));
             } else {
                 recBill.set("payeracctbanknum", receivableBill.getString("deliveraccountbase"));
-                DynamicObject dynamicObject = receivableBill.getDynamicObject("deliveropenbank");
-                if (EmptyUtil.isNoEmpty(dynamicObject)) {
-                    String openBank = dynamicObject.getString("name");
+                DynamicObject deliverOpenBank = receivableBill.getDynamicObject("deliveropenbank");
+                if (EmptyUtil.isNoEmpty(deliverOpenBank)) {
+                    String openBank = deliverOpenBank.getString("name");
                     LOG.info("openBank is:" + openBank);
                     if (EmptyUtil.isNoEmpty(openBank)) {
                         // The bank is matched by name, so only the open bank's name links to the
@@ -140,10 +140,10 @@ public class Receivable2RecConvertPlugin extends AbstractConvertPlugIn {
                 Object eFundFlowItem = opVarMap.get("e_fundflowitem");
                 if (!ObjectUtils.isEmpty(eFundFlowItem)) {
                     DynamicObject[] eFundFlowItemDb = BusinessDataServiceHelper.load(new Object[]{Long.parseLong(eFundFlowItem.toString())}, EntityMetadataCache.getDataEntityType("cas_fundflowitem"));
-                    DynamicObjectCollection dynamicObjects = recBill.getDynamicObjectCollection("entry");
-                    for (DynamicObject dynamicObject : dynamicObjects) {
+                    DynamicObjectCollection entryRows = recBill.getDynamicObjectCollection("entry");
+                    for (DynamicObject entryRow : entryRows) {
                         // Every entry row gets the same fund flow item.
-                        dynamicObject.set("e_fundflowitem", eFundFlowItemDb.length == 0 ? 0 : eFundFlowItemDb[0]);
+                        entryRow.set("e_fundflowitem", eFundFlowItemDb.length == 0 ? 0 : eFundFlowItemDb[0]);
                     }
                 }
 

@@ -116,9 +116,9 @@ public class TradeBillImportOp extends BatchImportPlugin {
         String tradeType = data.getString("tradetype");
         // The company object must be present. get(0) throws when no org has that number.
         String companyNumber = data.getJSONObject("company").getString("number");
-        DynamicObjectCollection queryComapnyData = QueryServiceHelper.query("bos_org", "id",
+        DynamicObjectCollection queryCompanyData = QueryServiceHelper.query("bos_org", "id",
                 new QFilter[] { new QFilter("number", "=", companyNumber) });
-        long CompanyId = queryComapnyData.get(0).getLong("id");
+        long companyId = queryCompanyData.get(0).getLong("id");
         Long baseDataId = 0L;
         JSONObject baseData = null;
         // 是否是背书或者质押
@@ -134,7 +134,7 @@ public class TradeBillImportOp extends BatchImportPlugin {
                         // If no endorsee is given, the permission check is skipped.
                         if (baseData != null) {
                             baseDataId = getDataId(baseData, dealType);
-                            BaseDataHelper.checkCustomerOrSupplyAuth("Endorse", dealType, baseDataId, CompanyId);
+                            BaseDataHelper.checkCustomerOrSupplyAuth("Endorse", dealType, baseDataId, companyId);
                         }
                     }
                     break;
@@ -144,7 +144,7 @@ public class TradeBillImportOp extends BatchImportPlugin {
                         baseData = data.getJSONObject("pledgeebase");
                         if (baseData != null) {
                             baseDataId = getDataId(baseData, dealType);
-                            BaseDataHelper.checkCustomerOrSupplyAuth("Pledge", dealType, baseDataId, CompanyId);
+                            BaseDataHelper.checkCustomerOrSupplyAuth("Pledge", dealType, baseDataId, companyId);
                         }
                     }
                     break;
