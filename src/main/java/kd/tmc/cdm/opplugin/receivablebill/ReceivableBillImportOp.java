@@ -206,8 +206,8 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
         List<String> uniqueKeyFields = new ArrayList<>(8);
         // keyFields is a comma-separated list of field keys. Blank entries are dropped.
         if (!EmptyUtil.isEmpty(keyFields)) {
-            String fieladStrs = String.valueOf(keyFields);
-            String[] fields = fieladStrs.split(",");
+            String fieldStrs = String.valueOf(keyFields);
+            String[] fields = fieldStrs.split(",");
             uniqueKeyFields = Arrays.asList(fields).stream().filter(StringUtils::isNotEmpty).collect(Collectors.toList());
         }
         // 动态生成查询条件
@@ -231,8 +231,8 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                     Date fieldDate = DateUtils.stringToDate(String.valueOf(fieldObject), "yyyy-MM-dd");
                     filters.add(new QFilter(field, "=", fieldDate));
                 } else {
-                    String fieladStr = String.valueOf(fieldObject);
-                    filters.add(new QFilter(field, "=", fieladStr));
+                    String fieldStr = String.valueOf(fieldObject);
+                    filters.add(new QFilter(field, "=", fieldStr));
                 }
                 // description 字段是多语言文本，需要单独处理
             } else if (fieldObject instanceof Map) {
@@ -758,7 +758,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
     private void checkDeliver(JSONObject data) {
         String payeeType = data.getString("payeetype");
         JSONObject deliverJSON = data.getJSONObject("deliver");
-        String deliveName = data.getString("delivername");
+        String deliverNameText = data.getString("delivername");
         if (EmptyUtil.isNotEmpty(payeeType)) {
             // With a deliver object, deliver, delivername and delivertype are all set from the
             // record found. With only delivername text, the text is kept and only deliver and
@@ -776,16 +776,16 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 } else if (StringUtils.equals(payeeType, "bos_user")) {
                     this.setBaseDataAndText(data, deliverNumber, deliverName, "bos_user", "deliver", "delivername", "delivertype");
                 }
-            } else if (EmptyUtil.isNotEmpty(deliveName)) {
+            } else if (EmptyUtil.isNotEmpty(deliverNameText)) {
 
                 if (StringUtils.equals(payeeType, "bd_supplier")) {
-                    this.setBaseDataByText(data, deliveName, "bd_supplier", "deliver", "delivertype");
+                    this.setBaseDataByText(data, deliverNameText, "bd_supplier", "deliver", "delivertype");
                 } else if (StringUtils.equals(payeeType, "bos_org")) {
-                    this.setBaseDataByText(data, deliveName, "bos_org", "deliver", "delivertype");
+                    this.setBaseDataByText(data, deliverNameText, "bos_org", "deliver", "delivertype");
                 } else if (StringUtils.equals(payeeType, "bd_customer")) {
-                    this.setBaseDataByText(data, deliveName, "bd_customer", "deliver", "delivertype");
+                    this.setBaseDataByText(data, deliverNameText, "bd_customer", "deliver", "delivertype");
                 } else if (StringUtils.equals(payeeType, "bos_user")) {
-                    this.setBaseDataByText(data, deliveName, "bos_user", "deliver", "delivertype");
+                    this.setBaseDataByText(data, deliverNameText, "bos_user", "deliver", "delivertype");
                 }
             }
         }
@@ -875,8 +875,8 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 accepters = TmcDataServiceHelper.load("bd_bebank", "id,name,number", new QFilter[]{accepterbebankNumberFilter});
                 //根据number找的时候不为空，根据name找的时候可以为空
                 if (accepters.length < 1 && EmptyUtil.isNotEmpty(accepterbebankName)) {
-                    QFilter drawerorgNameFilter = new QFilter("name", "=", accepterbebankName);
-                    accepters = TmcDataServiceHelper.load("bd_bebank", "id,name,number", new QFilter[]{drawerorgNameFilter});
+                    QFilter accepterbebankNameFilter = new QFilter("name", "=", accepterbebankName);
+                    accepters = TmcDataServiceHelper.load("bd_bebank", "id,name,number", new QFilter[]{accepterbebankNameFilter});
                 }
                 if (accepters.length > 0) {
                     JSONObject jsonObject = new JSONObject();
@@ -913,7 +913,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
     private void checkAcceptPromiser(JSONObject data) {
         String acceptpromiserType = data.getString("acceptpromisertype");
         JSONObject acceptpromiserJSON = data.getJSONObject("acceptpromiser");
-        String acceptpromiseName = data.getString("acceptpromisername");
+        String acceptpromiserNameText = data.getString("acceptpromisername");
         if (EmptyUtil.isNotEmpty(acceptpromiserType)) {
             if (!EmptyUtil.isEmpty(acceptpromiserJSON)) {
                 String acceptpromiserNumber = acceptpromiserJSON.getString("number");
@@ -928,15 +928,15 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 } else if (StringUtils.equals(acceptpromiserType, "bos_user")) {
                     this.setBaseDataAndText(data, acceptpromiserNumber, acceptpromiserName, "bos_user", "acceptpromiser", "acceptpromisername", "accpromisetype");
                 }
-            } else if (EmptyUtil.isNotEmpty(acceptpromiseName)) {
+            } else if (EmptyUtil.isNotEmpty(acceptpromiserNameText)) {
                 if (StringUtils.equals(acceptpromiserType, "bd_supplier")) {
-                    this.setBaseDataByText(data, acceptpromiseName, "bd_supplier", "acceptpromiser", "accpromisetype");
+                    this.setBaseDataByText(data, acceptpromiserNameText, "bd_supplier", "acceptpromiser", "accpromisetype");
                 } else if (StringUtils.equals(acceptpromiserType, "bos_org")) {
-                    this.setBaseDataByText(data, acceptpromiseName, "bos_org", "acceptpromiser", "accpromisetype");
+                    this.setBaseDataByText(data, acceptpromiserNameText, "bos_org", "acceptpromiser", "accpromisetype");
                 } else if (StringUtils.equals(acceptpromiserType, "bd_customer")) {
-                    this.setBaseDataByText(data, acceptpromiseName, "bd_customer", "acceptpromiser", "accpromisetype");
+                    this.setBaseDataByText(data, acceptpromiserNameText, "bd_customer", "acceptpromiser", "accpromisetype");
                 } else if (StringUtils.equals(acceptpromiserType, "bos_user")) {
-                    this.setBaseDataByText(data, acceptpromiseName, "bos_user", "acceptpromiser", "accpromisetype");
+                    this.setBaseDataByText(data, acceptpromiserNameText, "bos_user", "acceptpromiser", "accpromisetype");
                 }
             }
         }
@@ -946,7 +946,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
     private void checkIssuePromiser(JSONObject data) {
         String issuepromiserType = data.getString("issuepromisertype");
         JSONObject issuepromiserJSON = data.getJSONObject("issuepromiser");
-        String issuepromiseName = data.getString("issuepromisername");
+        String issuepromiserNameText = data.getString("issuepromisername");
         if (EmptyUtil.isNotEmpty(issuepromiserType)) {
             if (!EmptyUtil.isEmpty(issuepromiserJSON)) {
                 String issuepromiserNumber = issuepromiserJSON.getString("number");
@@ -961,15 +961,15 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 } else if (StringUtils.equals(issuepromiserType, "bos_user")) {
                     this.setBaseDataAndText(data, issuepromiserNumber, issuepromiserName, "bos_user", "issuepromiser", "issuepromisername", "isspromisetype");
                 }
-            } else if (EmptyUtil.isNotEmpty(issuepromiseName)) {
+            } else if (EmptyUtil.isNotEmpty(issuepromiserNameText)) {
                 if (StringUtils.equals(issuepromiserType, "bd_supplier")) {
-                    this.setBaseDataByText(data, issuepromiseName, "bd_supplier", "issuepromiser", "isspromisetype");
+                    this.setBaseDataByText(data, issuepromiserNameText, "bd_supplier", "issuepromiser", "isspromisetype");
                 } else if (StringUtils.equals(issuepromiserType, "bos_org")) {
-                    this.setBaseDataByText(data, issuepromiseName, "bos_org", "issuepromiser", "isspromisetype");
+                    this.setBaseDataByText(data, issuepromiserNameText, "bos_org", "issuepromiser", "isspromisetype");
                 } else if (StringUtils.equals(issuepromiserType, "bd_customer")) {
-                    this.setBaseDataByText(data, issuepromiseName, "bd_customer", "issuepromiser", "isspromisetype");
+                    this.setBaseDataByText(data, issuepromiserNameText, "bd_customer", "issuepromiser", "isspromisetype");
                 } else if (StringUtils.equals(issuepromiserType, "bos_user")) {
-                    this.setBaseDataByText(data, issuepromiseName, "bos_user", "issuepromiser", "isspromisetype");
+                    this.setBaseDataByText(data, issuepromiserNameText, "bos_user", "issuepromiser", "isspromisetype");
                 }
             }
         }
@@ -1253,8 +1253,8 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 // This is the number written back by checkDraftBillTypeAndSettlementType, so it
                 // matches a stored bill type.
                 String draftBillTypeNumber = data.getJSONObject("draftbilltype").getString("number");
-                QFilter settlementTypeFilter = new QFilter("number", "=", draftBillTypeNumber);
-                DynamicObject[] draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype,defaulttime,defaultunit", new QFilter[]{settlementTypeFilter});
+                QFilter draftBillTypeNumberFilter = new QFilter("number", "=", draftBillTypeNumber);
+                DynamicObject[] draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype,defaulttime,defaultunit", new QFilter[]{draftBillTypeNumberFilter});
                 String settlementType = draftBillTypes[0].getString("settlementtype");
                 boolean isSupportSplit = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue())
                         || settlementType.equals(SettleMentTypeEnum.BANK.getValue());
@@ -1423,9 +1423,9 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
             DynamicObject[] draftBillTypes = TmcDataServiceHelper.load("cdm_billtype", "id,settlementtype,defaulttime,defaultunit", new QFilter[]{draftBillTypeNumberFilter});
             if (!EmptyUtil.isEmpty(draftBillTypes)) {
                 String settlementType = draftBillTypes[0].getString("settlementtype");
-                boolean flag = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue())
+                boolean isAcceptance = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue())
                         || settlementType.equals(SettleMentTypeEnum.BANK.getValue());
-                if (flag) {
+                if (isAcceptance) {
                     // Copies issuedate as imported, which may be empty.
                     data.put("acceptdate", data.getString("issuedate"));
                 }
