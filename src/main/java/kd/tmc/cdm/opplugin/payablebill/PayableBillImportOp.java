@@ -44,7 +44,8 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 /**
  * Batch import plugin for payable bills. beforeSave checks each row and fills in derived fields. A
  * row that fails a check is logged as a failure and removed from billdatas. The lookup maps below
- * are filled once per batch by getDraweraccount, and the row checks read only from those maps.
+ * are filled once per batch by queryReferencedBaseData, and the row checks read only from those
+ * maps.
  */
 public class PayableBillImportOp extends BatchImportPlugin {
 
@@ -58,7 +59,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
      * Company org id mapped to the bill type values for which the company's apply parameter is on.
      * Companies without the parameter are absent.
      */
-    private Map<Long, Set<String>> openParamCOmpanyIdAndMap = new HashMap<>(16);
+    private Map<Long, Set<String>> openParamCompanyIdAndMap = new HashMap<>(16);
     /**
      * The lookup maps hold lists because a number or name can match several records. Lookups use
      * the first element.
@@ -131,7 +132,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
         // An empty batch skips both the pre-query and all checks.
         if(EmptyUtil.isNoEmpty(billdatas)){
             // 批量预查询导入数据引用的基础资料
-            getDraweraccount(billdatas);
+            queryReferencedBaseData(billdatas);
             LOGGERTOOL.info("dealData >>> importType is:"+importType +",billdatas.size is:"+billdatas.size());
             // "new" runs only the add checks and "override" only the update checks. Any other
             // value, including a missing option (which String.valueOf turns into "null"), sorts
@@ -362,8 +363,8 @@ public class PayableBillImportOp extends BatchImportPlugin {
      * checked.
      */
     private void checkSurety(JSONObject data) {
-        JSONArray surety_Entrys = data.getJSONArray("entry_surety");
-        if(surety_Entrys!= null && surety_Entrys.size()>0) {
+        JSONArray suretyEntrys = data.getJSONArray("entry_surety");
+        if(suretyEntrys!= null && suretyEntrys.size()>0) {
             BigDecimal suretyMoney = data.getBigDecimal("suretymoney");
             if (EmptyUtil.isEmpty(suretyMoney)) {
                 throw new KDBizException(ResManager.loadKDString("\u7968\u636e\u5305\u542b\u4fdd\u8bc1\u91d1\u5206\u5f55\uff0c\u5374\u672a\u5f55\u5165\u4fdd\u8bc1\u91d1\u91d1\u989d\u3002", "CdmBizResource_139_1", "tmc-cdm-common", new Object[0]));
@@ -441,8 +442,8 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 backgroundInfoClear(data);
                 setAcceptDate(data);
                 // This calls the contract drawer check directly. It needs the numToContractMap
-                // entry for the row written by getDraweraccount, and drawerId from checkDrawer
-                // just above.
+                // entry for the row written by queryReferencedBaseData, and drawerId from
+                // checkDrawer just above.
                 checkDrawerWithContract(data);
                 checkSurety(data);
                 setDraftExpireDate(data,draftTypeIdAndValidDataMap);
@@ -499,7 +500,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
      * Collects every number and name referenced by the batch and resolves each kind in one query
      * per set, so the per-row checks read maps instead of querying. It must run before any check.
      */
-    private void getDraweraccount(List<ImportBillData> billdatas){
+    private void queryReferencedBaseData(List<ImportBillData> billdatas){
         Set<String> bankAccountNumberSet = new HashSet<>(16);
         Set<String> draftBillTypeNumberSet = new HashSet<>(16);
         Set<String> draftBillTypeNameSet = new HashSet<>(16);
@@ -516,7 +517,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
         Set<String>  companyNameSet = new HashSet<>(16);
         Set<String>  companyNumberSet = new HashSet<>(16);
         for (ImportBillData billdata : billdatas) {
-            Set<String>  contractNoList = new HashSet<>(16);
+            Set<String>  contractNoSet = new HashSet<>(16);
             Set<Long> guaranteedOrgIds = new HashSet<>(16);
             JSONObject data = billdata.getData();
             JSONArray contractEntrys = data.getJSONArray("entry_gcontract");
@@ -526,13 +527,13 @@ public class PayableBillImportOp extends BatchImportPlugin {
             if(contractEntrys != null && contractEntrys.size()>0){
                 for (int i = 0; i< contractEntrys.size() ; i++){
                     JSONObject contractEntry = contractEntrys.getJSONObject(i);
-                    String contranctNo = contractEntry.getJSONObject("gcontract").getString("billno");
-                    if(contranctNo !=null && !contranctNo.equals(""))
-                        contractNoList.add(contranctNo);
+                    String contractNo = contractEntry.getJSONObject("gcontract").getString("billno");
+                    if(contractNo !=null && !contractNo.equals(""))
+                        contractNoSet.add(contractNo);
                 }
                 // Only contracts with billstatus "C" are used. Each guaranteed-org entry row of a
                 // contract contributes its org id.
-                QFilter qFilter = new QFilter("billno","in",contractNoList);
+                QFilter qFilter = new QFilter("billno","in",contractNoSet);
                 qFilter.and(new QFilter("billstatus","=","C"));
                 DynamicObjectCollection guaranteeContracts = QueryServiceHelper.query("gm_guaranteecontract", "id,billno,entry_guaranteedorg.b_guaranteedorg", new QFilter[]{qFilter});
                 guaranteedOrgIds = guaranteeContracts.stream().map(o1->o1.getLong("entry_guaranteedorg.b_guaranteedorg")).collect(Collectors.toSet());
@@ -582,7 +583,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                     orgNameSet.add(drawercompanyName);
             }
             String payeeType = data.getString("payeetype");
-            String receiveName = data.getString("receivername");
+            String receiverNameText = data.getString("receivername");
             if(EmptyUtil.isNotEmpty(payeeType)){
                 JSONObject receiverJSON = data.getJSONObject("receiver");
                 if(EmptyUtil.isNoEmpty(receiverJSON)){
@@ -625,19 +626,19 @@ public class PayableBillImportOp extends BatchImportPlugin {
                             break;
                         default:break;
                     }
-                }else if(EmptyUtil.isNotEmpty(receiveName)){
+                }else if(EmptyUtil.isNotEmpty(receiverNameText)){
                     switch (payeeType){
                         case "bd_supplier":
-                            supplyNameSet.add(receiveName);
+                            supplyNameSet.add(receiverNameText);
                             break;
                         case "bos_org":
-                            orgNameSet.add(receiveName);
+                            orgNameSet.add(receiverNameText);
                             break;
                         case "bd_customer":
-                            customerNameSet.add(receiveName);
+                            customerNameSet.add(receiverNameText);
                             break;
                         case "bos_user":
-                            userNameSet.add(receiveName);
+                            userNameSet.add(receiverNameText);
                             break;
                         default:break;
                     }
@@ -670,7 +671,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
             }
             String acceptpromiserType = data.getString("acceptpromisertype");
             JSONObject acceptpromiserJSON = data.getJSONObject("acceptpromiser");
-            String acceptpromiseName =  data.getString("acceptpromisername");
+            String acceptpromiserNameText =  data.getString("acceptpromisername");
             if(EmptyUtil.isNotEmpty(acceptpromiserType)){
                 if(!EmptyUtil.isEmpty(acceptpromiserJSON)){
                     String  acceptpromiserNumber = acceptpromiserJSON.getString("number");
@@ -710,19 +711,19 @@ public class PayableBillImportOp extends BatchImportPlugin {
                             break;
                         default:break;
                     }
-                }else if(EmptyUtil.isNotEmpty(acceptpromiseName)){
+                }else if(EmptyUtil.isNotEmpty(acceptpromiserNameText)){
                     switch (acceptpromiserType){
                         case "bd_supplier":
-                            supplyNameSet.add(acceptpromiseName);
+                            supplyNameSet.add(acceptpromiserNameText);
                             break;
                         case "bos_org":
-                            orgNameSet.add(acceptpromiseName);
+                            orgNameSet.add(acceptpromiserNameText);
                             break;
                         case "bd_customer":
-                            customerNameSet.add(acceptpromiseName);
+                            customerNameSet.add(acceptpromiserNameText);
                             break;
                         case "bos_user":
-                            userNameSet.add(acceptpromiseName);
+                            userNameSet.add(acceptpromiserNameText);
                             break;
                         default:break;
                     }
@@ -730,7 +731,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
             }
             String issuepromiserType = data.getString("issuepromisertype");
             JSONObject issuepromiserJSON = data.getJSONObject("issuepromiser");
-            String issuepromiseName = data.getString("issuepromisername");
+            String issuepromiserNameText = data.getString("issuepromisername");
             if(EmptyUtil.isNotEmpty(issuepromiserType)){
                 if(!EmptyUtil.isEmpty(issuepromiserJSON)){
                     String  issuepromiserNumber = issuepromiserJSON.getString("number");
@@ -770,19 +771,19 @@ public class PayableBillImportOp extends BatchImportPlugin {
                             break;
                         default:break;
                     }
-                }else if(EmptyUtil.isNotEmpty(issuepromiseName)){
+                }else if(EmptyUtil.isNotEmpty(issuepromiserNameText)){
                     switch (issuepromiserType){
                         case "bd_supplier":
-                            supplyNameSet.add(issuepromiseName);
+                            supplyNameSet.add(issuepromiserNameText);
                             break;
                         case "bos_org":
-                            orgNameSet.add(issuepromiseName);
+                            orgNameSet.add(issuepromiserNameText);
                             break;
                         case "bd_customer":
-                            customerNameSet.add(issuepromiseName);
+                            customerNameSet.add(issuepromiserNameText);
                             break;
                         case "bos_user":
-                            userNameSet.add(issuepromiseName);
+                            userNameSet.add(issuepromiserNameText);
                             break;
                         default:break;
                     }
@@ -858,14 +859,14 @@ public class PayableBillImportOp extends BatchImportPlugin {
             bdFinorgNameMap = bdFinorgNameColl.stream().collect(Collectors.groupingBy(e-> e.getString("name")));
         }
         if(EmptyUtil.isNoEmpty(draftBillTypeNumberSet) || EmptyUtil.isNoEmpty(draftBillTypeNameSet)) {
-            DynamicObjectCollection bebankCollByNumberColl = QueryServiceHelper.query("cdm_billtype",
+            DynamicObjectCollection billTypeByNumberColl = QueryServiceHelper.query("cdm_billtype",
                     "id,name,number,settlementtype,defaulttime,defaultunit",
                     new QFilter[]{new QFilter("number", "in", draftBillTypeNumberSet)});
-            billtypeNumberMap = bebankCollByNumberColl.stream().collect(Collectors.groupingBy(e-> e.getString("number")));
-            DynamicObjectCollection bebankCollByNameColl = QueryServiceHelper.query("cdm_billtype",
+            billtypeNumberMap = billTypeByNumberColl.stream().collect(Collectors.groupingBy(e-> e.getString("number")));
+            DynamicObjectCollection billTypeByNameColl = QueryServiceHelper.query("cdm_billtype",
                     "id,name,number,settlementtype,defaulttime,defaultunit",
                     new QFilter[]{new QFilter("name", "in", draftBillTypeNameSet)});
-            billtypeNameMap = bebankCollByNameColl.stream().collect(Collectors.groupingBy(e-> e.getString("name")));
+            billtypeNameMap = billTypeByNameColl.stream().collect(Collectors.groupingBy(e-> e.getString("name")));
         }
         if(EmptyUtil.isNoEmpty(supplyNumberSet) || EmptyUtil.isNoEmpty(supplyNameSet)){
             DynamicObjectCollection supplyNumberColl = QueryServiceHelper.query("bd_supplier",
@@ -875,12 +876,12 @@ public class PayableBillImportOp extends BatchImportPlugin {
             // A merge function is given because toMap would throw IllegalStateException on
             // duplicate numbers. The first id is kept.
             supplyNumberToIdMap = supplyNumberColl.stream().collect(Collectors.toMap(k -> k.getString("number"), v -> v.getLong("id"), (o1, o2) -> o1));
-            DynamicObjectCollection supplyNameCollByNameColl = QueryServiceHelper.query("bd_supplier",
+            DynamicObjectCollection supplyNameColl = QueryServiceHelper.query("bd_supplier",
                     "id,name,number",
                     new QFilter[]{new QFilter("name", "in", supplyNameSet)});
-            supplyNameMap = supplyNameCollByNameColl.stream().collect(Collectors.groupingBy(e-> e.getString("name")));
+            supplyNameMap = supplyNameColl.stream().collect(Collectors.groupingBy(e-> e.getString("name")));
             // As above, duplicate supplier names keep the first id instead of throwing.
-            supplyNameToIdMap = supplyNameCollByNameColl.stream().collect(Collectors.toMap(k -> k.getString("name"), v -> v.getLong("id"), (o1, o2) -> o1));
+            supplyNameToIdMap = supplyNameColl.stream().collect(Collectors.toMap(k -> k.getString("name"), v -> v.getLong("id"), (o1, o2) -> o1));
         }
         if(EmptyUtil.isNoEmpty(orgNumberSet) || EmptyUtil.isNoEmpty(orgNameSet)){
             DynamicObjectCollection orgNumberColl= QueryServiceHelper.query("bos_org",
@@ -950,7 +951,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                             long companyId = Long.parseLong(keyId);
                             // A company already recorded keeps its first entry. The map is an
                             // instance field and is not cleared between calls.
-                            if(openParamCOmpanyIdAndMap.containsKey(companyId)){
+                            if(openParamCompanyIdAndMap.containsKey(companyId)){
                                 continue;
                             }else{
                                 String applybilltype = (String) valueMap.get("applybilltype");
@@ -958,7 +959,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                                     // The limit of -1 keeps trailing empty items. For example
                                     // "a,b," gives {"a","b",""}.
                                     Set<String> applybilltypeArr = Arrays.stream(applybilltype.split(",", -1)).collect(Collectors.toSet());
-                                    openParamCOmpanyIdAndMap.put(Long.parseLong(keyId),applybilltypeArr);
+                                    openParamCompanyIdAndMap.put(Long.parseLong(keyId),applybilltypeArr);
                                 }
                             }
                         }
@@ -1280,7 +1281,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
     private void checkReceiver(JSONObject data) {
         String payeeType = data.getString("payeetype");
         JSONObject receiverJSON = data.getJSONObject("receiver");
-        String receiveName = data.getString("receivername");
+        String receiverNameText = data.getString("receivername");
         if (EmptyUtil.isNotEmpty(payeeType)) {
             if(!EmptyUtil.isEmpty(receiverJSON)) {
                 String receiverNumber = receiverJSON.getString("number");
@@ -1294,15 +1295,15 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 } else if (StringUtils.equals(payeeType, "bos_user")) {
                     setBaseDataAndText(data, receiverNumber, receiverName, "bos_user", "receiver", "receivername", "receivertype");
                 }
-            }else if(EmptyUtil.isNotEmpty(receiveName)){
+            }else if(EmptyUtil.isNotEmpty(receiverNameText)){
                 if (StringUtils.equals(payeeType, "bd_supplier")) {
-                    setBaseDataByText(data, receiveName,"bd_supplier", "receiver", "receivertype");
+                    setBaseDataByText(data, receiverNameText,"bd_supplier", "receiver", "receivertype");
                 } else if (StringUtils.equals(payeeType, "bos_org")) {
-                    setBaseDataByText(data, receiveName, "bos_org", "receiver", "receivertype");
+                    setBaseDataByText(data, receiverNameText, "bos_org", "receiver", "receivertype");
                 } else if (StringUtils.equals(payeeType, "bd_customer")) {
-                    setBaseDataByText(data, receiveName, "bd_customer", "receiver", "receivertype");
+                    setBaseDataByText(data, receiverNameText, "bd_customer", "receiver", "receivertype");
                 } else if (StringUtils.equals(payeeType, "bos_user")) {
-                    setBaseDataByText(data, receiveName, "bos_user", "receiver", "receivertype");
+                    setBaseDataByText(data, receiverNameText, "bos_user", "receiver", "receivertype");
                 }
             }
         }
@@ -1567,7 +1568,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
     private void checkAcceptPromiser(JSONObject data) {
         String acceptpromiserType = data.getString("acceptpromisertype");
         JSONObject acceptpromiserJSON = data.getJSONObject("acceptpromiser");
-        String acceptpromiseName = data.getString("acceptpromisername");
+        String acceptpromiserNameText = data.getString("acceptpromisername");
         if (EmptyUtil.isNotEmpty(acceptpromiserType)) {
             if(!EmptyUtil.isEmpty(acceptpromiserJSON)) {
                 String acceptpromiserNumber = acceptpromiserJSON.getString("number");
@@ -1581,15 +1582,15 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 } else if (StringUtils.equals(acceptpromiserType, "bos_user")) {
                     setBaseDataAndText(data, acceptpromiserNumber, acceptpromiserName, "bos_user", "acceptpromiser", "acceptpromisername", "accpromisetype");
                 }
-            }else if(EmptyUtil.isNotEmpty(acceptpromiseName)){
+            }else if(EmptyUtil.isNotEmpty(acceptpromiserNameText)){
                 if (StringUtils.equals(acceptpromiserType, "bd_supplier")) {
-                    setBaseDataByText(data, acceptpromiseName, "bd_supplier", "acceptpromiser", "accpromisetype");
+                    setBaseDataByText(data, acceptpromiserNameText, "bd_supplier", "acceptpromiser", "accpromisetype");
                 } else if (StringUtils.equals(acceptpromiserType, "bos_org")) {
-                    setBaseDataByText(data, acceptpromiseName, "bos_org", "acceptpromiser", "accpromisetype");
+                    setBaseDataByText(data, acceptpromiserNameText, "bos_org", "acceptpromiser", "accpromisetype");
                 } else if (StringUtils.equals(acceptpromiserType, "bd_customer")) {
-                    setBaseDataByText(data, acceptpromiseName, "bd_customer", "acceptpromiser", "accpromisetype");
+                    setBaseDataByText(data, acceptpromiserNameText, "bd_customer", "acceptpromiser", "accpromisetype");
                 } else if (StringUtils.equals(acceptpromiserType, "bos_user")) {
-                    setBaseDataByText(data, acceptpromiseName, "bos_user", "acceptpromiser", "accpromisetype");
+                    setBaseDataByText(data, acceptpromiserNameText, "bos_user", "acceptpromiser", "accpromisetype");
                 }
             }
         }
@@ -1602,7 +1603,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
     private void checkIssuePromiser(JSONObject data) {
         String issuepromiserType = data.getString("issuepromisertype");
         JSONObject issuepromiserJSON = data.getJSONObject("issuepromiser");
-        String issuepromiseName = data.getString("issuepromisername");
+        String issuepromiserNameText = data.getString("issuepromisername");
         if (EmptyUtil.isNotEmpty(issuepromiserType)) {
             if(!EmptyUtil.isEmpty(issuepromiserJSON)) {
                 String issuepromiserNumber = issuepromiserJSON.getString("number");
@@ -1616,15 +1617,15 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 } else if (StringUtils.equals(issuepromiserType, "bos_user")) {
                     setBaseDataAndText(data, issuepromiserNumber, issuepromiserName, "bos_user", "issuepromiser", "issuepromisername", "isspromisetype");
                 }
-            }else if(EmptyUtil.isNotEmpty(issuepromiseName)){
+            }else if(EmptyUtil.isNotEmpty(issuepromiserNameText)){
                 if (StringUtils.equals(issuepromiserType, "bd_supplier")) {
-                    setBaseDataByText(data, issuepromiseName, "bd_supplier", "issuepromiser", "isspromisetype");
+                    setBaseDataByText(data, issuepromiserNameText, "bd_supplier", "issuepromiser", "isspromisetype");
                 } else if (StringUtils.equals(issuepromiserType, "bos_org")) {
-                    setBaseDataByText(data, issuepromiseName, "bos_org", "issuepromiser", "isspromisetype");
+                    setBaseDataByText(data, issuepromiserNameText, "bos_org", "issuepromiser", "isspromisetype");
                 } else if (StringUtils.equals(issuepromiserType, "bd_customer")) {
-                    setBaseDataByText(data, issuepromiseName, "bd_customer", "issuepromiser", "isspromisetype");
+                    setBaseDataByText(data, issuepromiserNameText, "bd_customer", "issuepromiser", "isspromisetype");
                 } else if (StringUtils.equals(issuepromiserType, "bos_user")) {
-                    setBaseDataByText(data, issuepromiseName, "bos_user", "issuepromiser", "isspromisetype");
+                    setBaseDataByText(data, issuepromiserNameText, "bos_user", "issuepromiser", "isspromisetype");
                 }
             }
         }
@@ -1643,12 +1644,12 @@ public class PayableBillImportOp extends BatchImportPlugin {
             if(EmptyUtil.isNotEmpty(companyNumber)){
                 List<DynamicObject> bosOrgs = orgNumberMap.get(companyNumber);
                 if(!EmptyUtil.isEmpty(bosOrgs)){
-                    Set<String> paramStrSet = openParamCOmpanyIdAndMap.get(bosOrgs.get(0).getLong("id"));
+                    Set<String> paramStrSet = openParamCompanyIdAndMap.get(bosOrgs.get(0).getLong("id"));
                     boolean needApply = EmptyUtil.isNoEmpty(paramStrSet);
                     if(needApply){
                         String settlementtype = getBillTypeSettleType(draftBillTypeNumberJSON);
-                        boolean needContorlApply = DraftHelper.isNeedContorlApply(paramStrSet,settlementtype);
-                        if(needContorlApply){
+                        boolean needControlApply = DraftHelper.isNeedContorlApply(paramStrSet,settlementtype);
+                        if(needControlApply){
                             throw new KDBizException(String.format(ResManager.loadKDString("\u8d44\u91d1\u7ec4\u7ec7.\u7f16\u7801\u201c%s\u201d\u5df2\u5f00\u542f\u201c\u542f\u7528\u5f00\u7968\u7533\u8bf7\u201d\u53c2\u6570\uff0c\u8bf7\u5148\u8fdb\u884c\u5f00\u7968\u7533\u8bf7\u3002", "CdmBizResource_162", "tmc-cdm-common",new Object[0]),companyNumber
                             ));
                         }
@@ -1656,12 +1657,12 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 }else if(EmptyUtil.isNotEmpty(companyName)){
                     bosOrgs = orgNameMap.get(companyName);
                     if(!EmptyUtil.isEmpty(bosOrgs)) {
-                        Set<String> paramStrSet = openParamCOmpanyIdAndMap.get(bosOrgs.get(0).getLong("id"));
+                        Set<String> paramStrSet = openParamCompanyIdAndMap.get(bosOrgs.get(0).getLong("id"));
                         boolean needApply = EmptyUtil.isNoEmpty(paramStrSet);
                         if (needApply) {
                             String settlementtype = getBillTypeSettleType(draftBillTypeNumberJSON);
-                            boolean needContorlApply = DraftHelper.isNeedContorlApply(paramStrSet, settlementtype);
-                            if (needContorlApply) {
+                            boolean needControlApply = DraftHelper.isNeedContorlApply(paramStrSet, settlementtype);
+                            if (needControlApply) {
                                 throw new KDBizException(String.format(ResManager.loadKDString("\u8d44\u91d1\u7ec4\u7ec7.\u540d\u79f0\u201c%s\u201d\u5df2\u5f00\u542f\u201c\u542f\u7528\u5f00\u7968\u7533\u8bf7\u201d\u53c2\u6570\uff0c\u8bf7\u5148\u8fdb\u884c\u5f00\u7968\u7533\u8bf7\u3002", "CdmBizResource_163", "tmc-cdm-common",new Object[0]), companyName));
                             }
                         }
@@ -1670,12 +1671,12 @@ public class PayableBillImportOp extends BatchImportPlugin {
             }else if(EmptyUtil.isNotEmpty(companyName)){
                 List<DynamicObject> bosOrgs = orgNameMap.get(companyName);
                 if(!EmptyUtil.isEmpty(bosOrgs)) {
-                    Set<String> paramStrSet = openParamCOmpanyIdAndMap.get(bosOrgs.get(0).getLong("id"));
+                    Set<String> paramStrSet = openParamCompanyIdAndMap.get(bosOrgs.get(0).getLong("id"));
                     boolean needApply = EmptyUtil.isNoEmpty(paramStrSet);
                     if (needApply) {
                         String settlementtype = getBillTypeSettleType(draftBillTypeNumberJSON);
-                        boolean needContorlApply = DraftHelper.isNeedContorlApply(paramStrSet, settlementtype);
-                        if (needContorlApply) {
+                        boolean needControlApply = DraftHelper.isNeedContorlApply(paramStrSet, settlementtype);
+                        if (needControlApply) {
                             throw new KDBizException(String.format(ResManager.loadKDString("\u8d44\u91d1\u7ec4\u7ec7.\u540d\u79f0\u201c%s\u201d\u5df2\u5f00\u542f\u201c\u542f\u7528\u5f00\u7968\u7533\u8bf7\u201d\u53c2\u6570\uff0c\u8bf7\u5148\u8fdb\u884c\u5f00\u7968\u7533\u8bf7\u3002", "CdmBizResource_163", "tmc-cdm-common",new Object[0]), companyName));
                         }
                     }
@@ -1995,7 +1996,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
         }
         // Only the first three characters are compared. For example "1021234" gives "102". A
         // number shorter than three characters is used whole, which the Math.min guards against.
-        String substring = number.substring(0, Math.min(3, number.length()));
+        String bankNumberPrefix = number.substring(0, Math.min(3, number.length()));
         List<DynamicObject> payableBills = new ArrayList<>(16);
         List<DynamicObject> payableBillsDb = draftbillnoAndDyMap.get(draftBillNo);
         if(EmptyUtil.isNoEmpty(payableBillsDb) && payableBillsDb.size() > 0){
@@ -2028,13 +2029,13 @@ public class PayableBillImportOp extends BatchImportPlugin {
             Long endFlag = Long.valueOf(subBillRange.split("-")[1]);
             for(DynamicObject dynamicObject : payableBills){
                 long drawerAccountId = dynamicObject.getLong("draweraccount");
-                String drawerAccountFromDB = accountAndBankMap.get(drawerAccountId);
+                String bebankNumberFromDB = accountAndBankMap.get(drawerAccountId);
                 String subBillRangeFrombase = dynamicObject.getString("subbillrange");
-                if(EmptyUtil.isNoEmpty(drawerAccountFromDB)){
+                if(EmptyUtil.isNoEmpty(bebankNumberFromDB)){
                     boolean isSameSubBillRange = isRepeatDraftBillNo(subBillRangeFrombase ,startFlag,endFlag);
                     // A stored split bill clashes only if its account's bebank number has the same
                     // three-character prefix and its sub-bill range overlaps the imported one.
-                    if(drawerAccountFromDB.startsWith(substring) && isSameSubBillRange){
+                    if(bebankNumberFromDB.startsWith(bankNumberPrefix) && isSameSubBillRange){
                         return true;
                     }
                 }
@@ -2082,9 +2083,9 @@ public class PayableBillImportOp extends BatchImportPlugin {
             List<DynamicObject>  draftBillTypes = billtypeNumberMap.get(draftBillTypeNumber);
             if(!EmptyUtil.isEmpty(draftBillTypes)){
                 String settlementType = draftBillTypes.get(0).getString("settlementtype");
-                boolean flag = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue())
+                boolean isAcceptance = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue())
                         || settlementType.equals(SettleMentTypeEnum.BANK.getValue());
-                if(flag){
+                if(isAcceptance){
                     data.put("acceptdate",data.getString("issuedate"));
                 }
             }
