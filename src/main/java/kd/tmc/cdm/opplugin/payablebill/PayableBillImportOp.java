@@ -843,9 +843,9 @@ public class PayableBillImportOp extends BatchImportPlugin {
             DynamicObjectCollection bankColls = QueryServiceHelper.query("bd_finorginfo",
                     "id,bebank,bebank.number,bank_cate,name,number,union_number",
                     new QFilter[]{new QFilter("id","in",allBankIdSet)});
-            for(DynamicObject bankColl:bankColls){
-                long id = bankColl.getLong("id");
-                bank_idAndDyMap.put(id,bankColl);
+            for(DynamicObject bank:bankColls){
+                long id = bank.getLong("id");
+                bank_idAndDyMap.put(id,bank);
             }
         }
         if(EmptyUtil.isNoEmpty(bdFinorgNumberSet) || EmptyUtil.isNoEmpty(bdFinorgNameSet)){

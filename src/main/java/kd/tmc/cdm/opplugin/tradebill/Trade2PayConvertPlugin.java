@@ -37,10 +37,10 @@ public class Trade2PayConvertPlugin extends AbstractConvertPlugIn {
             // bill.
             Object id = e.getFldProperties().get("id").getValue(srcData.get(0));
             DynamicObject draftTradeBill = BusinessDataServiceHelper.loadSingle(id, "cdm_drafttradebill");
-            DynamicObjectCollection entry = draftTradeBill.getDynamicObjectCollection("entrys");
+            DynamicObjectCollection entrys = draftTradeBill.getDynamicObjectCollection("entrys");
             // One draft bill is taken per trade bill entry, in entry order. The multi-value field
             // and the draft info rows below both use this array.
-            DynamicObject[] draftBills = entry.stream().map(row -> row.getDynamicObject("draftbill")).toArray(DynamicObject[]::new);
+            DynamicObject[] draftBills = entrys.stream().map(row -> row.getDynamicObject("draftbill")).toArray(DynamicObject[]::new);
             // 汇票字段(多值)
             DynamicObjectCollection draftBillMulti = TmcDataServiceHelper.generateMultiPropValue(payBill, "draftbill", draftBills);
             payBill.set("draftbill", draftBillMulti);
